@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play billing library (not run here: no store, no account). It answers unpaid.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

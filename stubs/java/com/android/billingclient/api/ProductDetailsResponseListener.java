@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play billing library (not run here: no store, no account). It answers unpaid.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
