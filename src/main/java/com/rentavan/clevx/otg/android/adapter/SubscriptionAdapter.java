@@ -75,6 +75,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
             this.mOnSubscriptionSelection = onSubscriptionSelection;
             tvTitleSub = (TextView) itemView.findViewById(R.id.subtitle);
             tvDescSub = (TextView) itemView.findViewById(R.id.subdesc);
+            itemView.setOnClickListener(v -> mOnSubscriptionSelection.onSelect(getAdapterPosition()));
 
         }
 
