@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.rentavan.clevx.otg.android.app.MainActivity;
 
 import org.junit.Test;
@@ -34,6 +35,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The system's documents provider for a USB drive, as the stand-in serving an empty folder.
+        ExternalStorageProvider.setVolume("1234-ABCD", java.nio.file.Files.createTempDirectory("usb-drive").toFile());
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         View screen = activity.getWindow().getDecorView();

@@ -1,15 +1,26 @@
 package com.rentavan.clevx.otg.android.app.fragment;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 
+import com.rentavan.clevx.otg.android.R;
+import com.rentavan.clevx.otg.android.async.ScanDiscsAsyncTask;
+import com.rentavan.clevx.otg.android.content.Preferences;
 import com.rentavan.clevx.otg.android.model.DiscsMediaInfo;
 import com.rentavan.clevx.otg.android.utils.CopyProcessManager;
 
 /**
- * The choose-source screen: what each side lacks, and the direction of the copy.
+ * The choose-source screen: the phone's media that the drive lacks, the drive's media that the
+ * phone lacks, and a button for each direction of the copy.
  */
 public class ChooseSourceFragment extends Fragment {
 
+    /** The direction last chosen. */
     public static CopyProcessManager.Status status;
     private OnStorageSelectListener onStorageSelectListener;
     private DiscsMediaInfo discsMediaInfo;
@@ -26,5 +37,29 @@ public class ChooseSourceFragment extends Fragment {
 
     public void setOnStorageSelectListener(OnStorageSelectListener onStorageSelectListener) {
         this.onStorageSelectListener = onStorageSelectListener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_choose_source, container, false);
+        if (discsMediaInfo == null) {
+            // Recreated by the system: the last scan's result.
+            discsMediaInfo = ScanDiscsAsyncTask.getMediaInfoInstance();
+        }
+        ((TextView) view.findViewById(R.id.text_phone_counts)).setText(getString(R.string.phone_counts,
+                discsMediaInfo.getGalleryImageCounts(), discsMediaInfo.getGalleryVideoCounts()));
+        ((TextView) view.findViewById(R.id.text_usb_counts)).setText(getString(R.string.usb_counts,
+                discsMediaInfo.getUsbStorageImageCounts(), discsMediaInfo.getUsbStorageVideoCounts()));
+        view.findViewById(R.id.btn_to_usb).setOnClickListener(v -> select(CopyProcessManager.Status.TO_USB_SELECTED));
+        view.findViewById(R.id.btn_to_phone).setOnClickListener(v -> select(CopyProcessManager.Status.TO_DEVICE_SELECTED));
+        return view;
+    }
+
+    private void select(CopyProcessManager.Status direction) {
+        status = direction;
+        Preferences.getInstance(requireContext()).setBooleanValue(Preferences.CHOOSE_FILES_MANUALLY_KEY, false);
+        if (onStorageSelectListener != null) {
+            onStorageSelectListener.onSelect(direction);
+        }
     }
 }
