@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -19,8 +21,11 @@ import com.android.billingclient.api.TestBilling;
 import com.android.externalstorage.ExternalStorageProvider;
 import com.rentavan.clevx.otg.android.app.MainActivity;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -29,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +99,36 @@ public final class Phone {
         Intent picked = new Intent().setData(driveTree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
+    }
+
+    /** Starts the app with the drive attached and runs it to the choose-source screen. */
+    public MainActivity chooseSource() throws Exception {
+        MainActivity activity = attach(Environment.MEDIA_MOUNTED).start();
+        grantDriveAccess(activity);
+        runUntil(() -> fragment(activity, "CHOOSING_SOURCE") != null);
+        return activity;
+    }
+
+    public static Fragment fragment(MainActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Plays the system's part for the service the app started last: creates and starts it. */
+    public ServiceController<CopyService> runStartedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(CopyService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Collects the file names that the working screen is sent while it shows. */
+    public List<String> workingScreenTexts() {
+        List<String> texts = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                texts.add(intent.getStringExtra("state"));
+            }
+        }, new IntentFilter("fileCount"), Context.RECEIVER_NOT_EXPORTED);
+        return texts;
     }
 
     /** Runs the main looper, letting background work go on, until the condition holds. */
