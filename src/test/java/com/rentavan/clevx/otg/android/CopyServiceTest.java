@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.widget.CheckBox;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,11 +19,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.rentavan.clevx.otg.android.app.MainActivity;
+import com.rentavan.clevx.otg.android.content.DetachReciver;
+import com.rentavan.clevx.otg.android.utils.CopyProcessManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +54,6 @@ public class CopyServiceTest {
     @Test
     public void backUpCopiesThePhonesNewMediaIntoAlbumFoldersOnTheDrive() throws Exception {
         Phone phone = new Phone();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         File photo = Phone.file(phone.gallery, "DCIM/Camera/IMG_1.jpg", 1);
         Phone.file(phone.gallery, "DCIM/Camera/IMG_2.jpg", 2);
         Phone.file(phone.gallery, "DCIM/Camera/VID_1.mp4", 2);
@@ -75,5 +83,106 @@ public class CopyServiceTest {
         Phone.runUntil(() -> Phone.fragment(activity, "CHOOSING_SOURCE") != null);
         assertEquals("On the phone, not on the drive: 0 photos, 0 videos",
                 text(Phone.fragment(activity, "CHOOSING_SOURCE"), R.id.text_phone_counts));
+    }
+
+    @Test
+    public void restoreCopiesTheDrivesMediaThePhoneLacksIntoItsBackupFolder() throws Exception {
+        Phone phone = new Phone();
+        Phone.file(phone.gallery, "DCIM/Camera/IMG_1.jpg", 1);
+        File beach = Phone.file(phone.drive, "Holiday/beach.jpg", 9);
+        Phone.file(phone.drive, "Holiday/surf.mp4", 9);
+        Phone.file(phone.drive, "Backup/Camera/IMG_1.jpg", 1);
+        MainActivity activity = phone.chooseSource();
+
+        Phone.fragment(activity, "CHOOSING_SOURCE").getView().findViewById(R.id.btn_to_phone).performClick();
+        phone.runStartedService();
+        Phone.runUntil(() -> Phone.fragment(activity, "INTERRUPTED") != null);
+
+        assertArrayEquals(Files.readAllBytes(beach.toPath()),
+                Files.readAllBytes(new File(phone.gallery, "Backup/Holiday/beach.jpg").toPath()));
+        assertTrue(new File(phone.gallery, "Backup/Holiday/surf.mp4").isFile());
+        assertFalse(new File(phone.gallery, "Backup/Camera/IMG_1.jpg").exists());
+        assertEquals(List.of("1/123image from Holiday", "1/123video from Holiday"), summaryRows(activity));
+    }
+
+    /** The phone's IMG_1..3 and empty leftovers of an earlier copy under the same names on the drive. */
+    private static Phone conflicts() throws Exception {
+        Phone phone = new Phone();
+        for (int i = 1; i <= 3; i++) {
+            Phone.file(phone.gallery, "DCIM/Camera/IMG_" + i + ".jpg", 1);
+            File leftover = new File(phone.drive, "Backup/Camera/IMG_" + i + ".jpg");
+            leftover.getParentFile().mkdirs();
+            assertTrue(leftover.createNewFile());
+        }
+        return phone;
+    }
+
+    private static AlertDialog nextOverwriteDialog(AlertDialog previous) throws InterruptedException {
+        Phone.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
+                && ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aNameConflictAsksSkipKeepsTheOldFileAndYesForAllReplacesTheRest() throws Exception {
+        Phone phone = conflicts();
+        MainActivity activity = phone.chooseSource();
+        Phone.fragment(activity, "CHOOSING_SOURCE").getView().findViewById(R.id.btn_to_usb).performClick();
+        phone.runStartedService();
+
+        AlertDialog first = nextOverwriteDialog(null);
+        assertEquals(activity.getString(R.string.alert_title_copy_file), shadowOf(first).getTitle().toString());
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog second = nextOverwriteDialog(first);
+        ((CheckBox) second.findViewById(R.id.checkbox)).setChecked(true);
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.runUntil(() -> Phone.fragment(activity, "INTERRUPTED") != null);
+
+        assertEquals(second, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, new File(phone.drive, "Backup/Camera/IMG_1.jpg").length());
+        assertEquals(new File(phone.gallery, "DCIM/Camera/IMG_2.jpg").length(), new File(phone.drive, "Backup/Camera/IMG_2.jpg").length());
+        assertEquals(new File(phone.gallery, "DCIM/Camera/IMG_3.jpg").length(), new File(phone.drive, "Backup/Camera/IMG_3.jpg").length());
+        assertEquals(List.of("2/123images from Camera"), summaryRows(activity));
+    }
+
+    @Test
+    public void theStopButtonEndsTheCopyAndTheSummaryShowsWhatWasCopied() throws Exception {
+        Phone phone = conflicts();
+        Phone.file(phone.gallery, "DCIM/Camera/A_first.jpg", 1);
+        MainActivity activity = phone.chooseSource();
+        Phone.fragment(activity, "CHOOSING_SOURCE").getView().findViewById(R.id.btn_to_usb).performClick();
+        ServiceController<CopyService> service = phone.runStartedService();
+        nextOverwriteDialog(null);
+
+        Phone.fragment(activity, "WORKING").getView().findViewById(R.id.stop_btn_from_phone).performClick();
+        assertEquals(CopyService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        Phone.runUntil(() -> Phone.fragment(activity, "INTERRUPTED") != null);
+
+        assertFalse(CopyService.isFinish);
+        assertEquals(List.of("1/123image from Camera"), summaryRows(activity));
+        assertEquals(0, new File(phone.drive, "Backup/Camera/IMG_3.jpg").length());
+    }
+
+    @Test
+    public void aDriveDetachedWhileWorkingStopsTheCopyAndTheAppKeepsRunning() throws Exception {
+        Phone phone = conflicts();
+        ActivityController<MainActivity> controller = phone.chooseSourceController();
+        MainActivity activity = controller.get();
+        Phone.fragment(activity, "CHOOSING_SOURCE").getView().findViewById(R.id.btn_to_usb).performClick();
+        ServiceController<CopyService> service = phone.runStartedService();
+        nextOverwriteDialog(null);
+
+        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        new DetachReciver().onReceive(phone.app, detached);
+        controller.newIntent(detached);
+        assertEquals(CopyService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        Phone.runUntil(() -> Phone.fragment(activity, "INTERRUPTED") != null);
+        new DetachReciver().onReceive(phone.app, detached);
+
+        assertEquals(CopyProcessManager.Status.INTERRUPTED, CopyProcessManager.statusStatic);
+        assertFalse(activity.isFinishing());
+        assertEquals(List.of(), summaryRows(activity));
     }
 }

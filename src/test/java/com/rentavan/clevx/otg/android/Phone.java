@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,11 +85,15 @@ public final class Phone {
     }
 
     public MainActivity start() {
+        return startController().get();
+    }
+
+    public ActivityController<MainActivity> startController() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        return activity;
+        return controller;
     }
 
     /** Taps OK on the access dialog and hands the drive's root back from the folder picker. */
@@ -103,10 +108,14 @@ public final class Phone {
 
     /** Starts the app with the drive attached and runs it to the choose-source screen. */
     public MainActivity chooseSource() throws Exception {
-        MainActivity activity = attach(Environment.MEDIA_MOUNTED).start();
-        grantDriveAccess(activity);
-        runUntil(() -> fragment(activity, "CHOOSING_SOURCE") != null);
-        return activity;
+        return chooseSourceController().get();
+    }
+
+    public ActivityController<MainActivity> chooseSourceController() throws Exception {
+        ActivityController<MainActivity> controller = attach(Environment.MEDIA_MOUNTED).startController();
+        grantDriveAccess(controller.get());
+        runUntil(() -> fragment(controller.get(), "CHOOSING_SOURCE") != null);
+        return controller;
     }
 
     public static Fragment fragment(MainActivity activity, String tag) {

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.android.billingclient.api.TestBilling;
+import com.rentavan.clevx.otg.android.app.fragment.SummaryFragment;
 import com.rentavan.clevx.otg.android.content.Preferences;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,9 +21,11 @@ public final class TestSupport {
 
     /** Clears the app's singletons and the billing stand-in, which outlive one test's application. */
     public static void reset() throws Exception {
-        Field instance = Preferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Field instance : new Field[]{Preferences.class.getDeclaredField("instance"),
+                SummaryFragment.class.getDeclaredField("summaryFragment")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         TestBilling.reset();
         CopyService.isStop = false;
         CopyService.isFinish = false;
