@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.rentavan.clevx.otg.android.app.MainActivity;
 import com.rentavan.clevx.otg.android.app.fragment.ChooseSourceFragment;
@@ -38,13 +41,13 @@ public class ConnectAndScanTest {
         phone.grantDriveAccess(activity);
         assertEquals(phone.driveTree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         TextView[] progress = new TextView[1];
-        Phone.runUntil(() -> {
-            Fragment scanning = activity.getSupportFragmentManager().findFragmentByTag("SCANNING");
-            if (scanning instanceof ScanningFragment && scanning.getView() != null) {
-                progress[0] = scanning.getView().findViewById(R.id.txt_progress);
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                if (f instanceof ScanningFragment) progress[0] = v.findViewById(R.id.txt_progress);
             }
-            return activity.getSupportFragmentManager().findFragmentByTag("CHOOSING_SOURCE") != null;
-        });
+        }, false);
+        Phone.runUntil(() -> Phone.fragment(activity, "CHOOSING_SOURCE") != null);
 
         assertEquals("100%", progress[0].getText().toString());
         Fragment choose = activity.getSupportFragmentManager().findFragmentByTag("CHOOSING_SOURCE");

@@ -4,6 +4,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.widget.MediaController;
+import android.widget.VideoView;
 
 import com.android.billingclient.api.TestBilling;
 import com.rentavan.clevx.otg.android.app.fragment.SummaryFragment;
@@ -12,6 +14,8 @@ import com.rentavan.clevx.otg.android.content.Preferences;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.lang.reflect.Field;
@@ -53,6 +57,18 @@ public final class TestSupport {
                     .putExtra(UsbManager.EXTRA_DEVICE, device)
                     .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, hasPermission(device));
             pendingIntent.send(RuntimeEnvironment.getApplication(), 0, answer);
+        }
+    }
+
+    /** A video view whose media player exists, as on a device: the controller drives the view. */
+    @Implements(VideoView.class)
+    public static class VideoViewWithPlayer extends ShadowVideoView {
+        @RealObject
+        private VideoView videoView;
+
+        @Implementation
+        protected void setMediaController(MediaController controller) {
+            controller.setMediaPlayer(videoView);
         }
     }
 }
