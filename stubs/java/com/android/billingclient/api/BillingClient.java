@@ -117,6 +117,5 @@ public class BillingClient {
 
     public static final class ProductType {
         public static final String SUBS = "subs";
-        public static final String INAPP = "inapp";
     }
 }

@@ -12,27 +12,15 @@ import java.util.List;
 
 /** A product of the catalogue file, read from its JSON entry. */
 public final class ProductDetails {
-    private final String productId;
-    private final String productType;
     private final String name;
     private final List<SubscriptionOfferDetails> offers = new ArrayList<>();
 
     ProductDetails(JSONObject json) throws JSONException {
-        productId = json.getString("productId");
-        productType = json.getString("type");
         name = json.getString("name");
         JSONArray offerArray = json.getJSONArray("offers");
         for (int i = 0; i < offerArray.length(); i++) {
             offers.add(new SubscriptionOfferDetails(offerArray.getJSONObject(i)));
         }
-    }
-
-    public String getProductId() {
-        return productId;
-    }
-
-    public String getProductType() {
-        return productType;
     }
 
     public String getName() {
@@ -77,25 +65,13 @@ public final class ProductDetails {
 
     public static final class PricingPhase {
         private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String billingPeriod;
 
         PricingPhase(JSONObject json) throws JSONException {
             formattedPrice = json.getString("formattedPrice");
-            priceAmountMicros = json.getLong("priceAmountMicros");
-            billingPeriod = json.getString("billingPeriod");
         }
 
         public String getFormattedPrice() {
             return formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getBillingPeriod() {
-            return billingPeriod;
         }
     }
 }

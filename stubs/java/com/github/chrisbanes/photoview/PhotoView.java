@@ -48,10 +48,6 @@ public class PhotoView extends AppCompatImageView {
         this.maximumScale = maximumScale;
     }
 
-    public float getScale() {
-        return scale;
-    }
-
     public void setOnMatrixChangeListener(OnMatrixChangedListener listener) {
         onMatrixChangedListener = listener;
     }

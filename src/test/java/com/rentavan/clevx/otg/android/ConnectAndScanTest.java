@@ -2,8 +2,10 @@ package com.rentavan.clevx.otg.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -15,10 +17,12 @@ import androidx.fragment.app.FragmentManager;
 import com.rentavan.clevx.otg.android.app.MainActivity;
 import com.rentavan.clevx.otg.android.app.fragment.ChooseSourceFragment;
 import com.rentavan.clevx.otg.android.app.fragment.ScanningFragment;
+import com.rentavan.clevx.otg.android.utils.CopyProcessManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,5 +70,19 @@ public class ConnectAndScanTest {
         assertEquals("Unsupported Drive", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
         dialog.findViewById(R.id.btn_dialog_ok).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDriveRemovedWhileIdleLeavesTheStateInWhichTheDetachReceiverEndsTheApp() throws Exception {
+        Phone phone = new Phone();
+        ActivityController<MainActivity> controller = phone.startController();
+
+        controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+
+        // Neither WORKING nor INTERRUPTED: DetachReciver takes its System.exit branch, which a test
+        // JVM cannot run; the branch that keeps the app running is in CopyServiceTest.
+        assertEquals(CopyProcessManager.Status.IDLE, CopyProcessManager.statusStatic);
+        assertEquals(CopyService.class.getName(),
+                shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
     }
 }
