@@ -54,6 +54,8 @@ public class CopyService extends Service {
     private volatile Boolean answerForAll;
     private boolean completed;
     private Thread worker;
+    /** The app's folder on the drive, found or made at the first file of a backup. */
+    private DocumentFile usbStorageDir;
 
     public interface OnStateUpdatedListener {
         void reportState(int workIndex, int totalCount, String nameFile);
@@ -133,7 +135,6 @@ public class CopyService extends Service {
             }
         }
 
-        String storageDir = getString(R.string.app_storage_dir);
         int copied = 0;
         for (Map.Entry<String, DocumentFile> entry : files) {
             if (stopped) {
@@ -150,7 +151,7 @@ public class CopyService extends Service {
             });
             boolean isVideo = file.getType() != null && file.getType().startsWith("video/");
             try {
-                boolean wasCopied = toUsb ? copyToUsb(file, storageDir, album) : copyToPhone(file, album);
+                boolean wasCopied = toUsb ? copyToUsb(file, album) : copyToPhone(file, album);
                 if (!wasCopied) {
                     continue;
                 }
@@ -207,9 +208,12 @@ public class CopyService extends Service {
         return parent.substring(parent.lastIndexOf('/') + 1);
     }
 
-    private boolean copyToUsb(DocumentFile file, String storageDir, String album) throws IOException {
-        DocumentFile root = DocumentFile.fromTreeUri(this, new StorageHelper().getUsbDirectory(this));
-        DocumentFile albumDir = directory(directory(root, storageDir), album);
+    private boolean copyToUsb(DocumentFile file, String album) throws IOException {
+        if (usbStorageDir == null) {
+            DocumentFile root = DocumentFile.fromTreeUri(this, new StorageHelper().getUsbDirectory(this));
+            usbStorageDir = directory(root, getString(R.string.app_storage_dir));
+        }
+        DocumentFile albumDir = directory(usbStorageDir, album);
         DocumentFile target = albumDir.findFile(file.getName());
         if (target != null && !overwrite()) {
             return false;
