@@ -44,6 +44,11 @@ public class PhotoView extends AppCompatImageView {
         });
     }
 
+    /** The zoom over the fitted size: 1 when fitted. */
+    public float getScale() {
+        return scale;
+    }
+
     public void setMaximumScale(float maximumScale) {
         this.maximumScale = maximumScale;
     }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -112,6 +114,26 @@ public class ChooseFilesTest {
         assertFalse(new File(phone.drive, "Backup/Camera").exists());
     }
 
+    @Test
+    public void entriesPickedInAnAlbumWhoseCheckBoxWasClearedStayPicked() throws Exception {
+        Phone phone = new Phone();
+        Phone.file(phone.gallery, "Pictures/Trip/boat.jpg", 2);
+        Phone.file(phone.gallery, "Pictures/Trip/sea.jpg", 2);
+        ChooseFilesActivity chooser = openChooser(phone, phone.chooseSource());
+        shadowOf(chooser).clickMenuItem(R.id.menu_choose_files_select);
+        row(0, R.id.album_checkbox).performClick();
+        row(0, R.id.album_checkbox).performClick();
+        assertEquals("0", title(chooser));
+
+        row(0, R.id.image_view_album_recycle_view).performClick();
+        row(0, R.id.relative_layout_image_select).performClick();
+        chooser.onBackPressed();
+        row(0, R.id.image_view_album_recycle_view).performClick();
+        assertTrue(((android.widget.CheckedTextView) row(0, R.id.checkbox)).isChecked());
+        row(0, R.id.relative_layout_image_select).performClick();
+        assertEquals("0", title(chooser));
+    }
+
     /** A real photo as wide as the preview page, so that it shows unzoomed. */
     static void photo(File dir, String path) throws Exception {
         File file = new File(dir, path);
@@ -120,13 +142,35 @@ public class ChooseFilesTest {
         javax.imageio.ImageIO.write(image, "jpg", file);
     }
 
+    /** Two fingers on the view's centre, spread from spanFrom to spanTo pixels apart. */
+    static void pinch(View view, float spanFrom, float spanTo) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        for (int step = 0; step < actions.length; step++) {
+            float half = (spanFrom + (spanTo - spanFrom) * Math.min(step, 3) / 3f) / 2;
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = x - half;
+            at[1].x = x + half;
+            at[0].y = at[1].y = y;
+            if (step == 0) view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            time += 20;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, actions[step], 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1, fingers, new MotionEvent.PointerCoords[]{new MotionEvent.PointerCoords()}, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     @Test
     @Config(shadows = {TestSupport.UsbManagerWithPermissionDialog.class, TestSupport.VideoViewWithPlayer.class})
     public void previewOpensAtTheTappedEntryAndAFlingMovesToTheVideoPage() throws Exception {
         Phone phone = new Phone();
         photo(phone.gallery, "DCIM/Camera/IMG_1.jpg");
         photo(phone.gallery, "DCIM/Camera/IMG_2.jpg");
-        Phone.file(phone.gallery, "DCIM/Camera/VID_1.mp4", 1);
+        Phone.file(phone.gallery, "DCIM/Camera/VID_1.3gp", 1);
         ChooseFilesActivity chooser = openChooser(phone, phone.chooseSource());
         row(0, R.id.image_view_album_recycle_view).performClick();
 
@@ -137,6 +181,14 @@ public class ChooseFilesTest {
         assertEquals("2/3", pages.getSupportActionBar().getSubtitle().toString());
 
         RecyclerView pager = pages.findViewById(R.id.image_recycle_view);
+        Phone.runUntil(() -> pager.getLayoutManager().findViewByPosition(1) != null);
+        View photo = pager.getLayoutManager().findViewByPosition(1).findViewById(R.id.image_view_full_screen);
+        // Glide's picture is larger than the page; zooming in freezes the list, zooming back out frees it.
+        Phone.runUntil(() -> ((android.widget.ImageView) photo).getDrawable().getIntrinsicWidth() > photo.getWidth());
+        pinch(photo, 200, 300);
+        assertTrue(pager.isLayoutSuppressed());
+        pinch(photo, 300, 200);
+        assertFalse(pager.isLayoutSuppressed());
         assertTrue(pager.fling(4000, 0));
         Phone.runUntil(() -> pager.getLayoutManager().findViewByPosition(2) != null && pager.getScrollState() == 0);
         assertEquals("VID_1", pages.getSupportActionBar().getTitle().toString());

@@ -72,9 +72,9 @@ public class FullScreenPagerAdapter extends PagerAdapter {
 
         model = new ViewPagerModel(imageView, videoView, buttonPlayVideo, items.get(position));
 
-        // Videos are detected by a case-sensitive suffix, so a path ending in ".MP4" is loaded as
-        // an image.
-        if (model.getPath().endsWith(".mp4") || model.getPath().endsWith(".3gp") || model.getPath().endsWith(".mkv")) {
+        // Videos are detected by their suffix in any case, so a path ending in ".MP4" plays too.
+        String path = model.getPath().toLowerCase();
+        if (path.endsWith(".mp4") || path.endsWith(".3gp") || path.endsWith(".mkv")) {
             try {
                 model.getImageView().setVisibility(View.GONE);
                 model.getImageButton().setVisibility(View.VISIBLE);
@@ -118,8 +118,9 @@ public class FullScreenPagerAdapter extends PagerAdapter {
 
         }
 
-        // A model is appended on every instantiation, including pages recreated after destroyItem.
+        // A model is appended on every instantiation and dropped again in destroyItem.
         viewPagerItems.add(model);
+        layout.setTag(model);
         container.addView(layout);
         return layout;
     }
@@ -139,6 +140,7 @@ public class FullScreenPagerAdapter extends PagerAdapter {
         // Relies on instantiateItem returning the inflated layout as the page key, which
         // isViewFromObject matches by identity.
         container.removeView((View) object);
+        viewPagerItems.remove(((View) object).getTag());
     }
 
     @Override

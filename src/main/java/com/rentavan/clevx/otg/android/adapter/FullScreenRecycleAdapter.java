@@ -194,7 +194,7 @@ public class FullScreenRecycleAdapter extends RecyclerView.Adapter<FullScreenRec
             // Allows zooming up to 30 times the base scale.
             imageView.setMaximumScale(30);
 
-            // Freeze the list while the image is zoomed in, unfreeze it at the original width
+            // Freeze the list while the image is zoomed in, unfreeze it at its fitted size
             imageView.setOnMatrixChangeListener(new com.github.chrisbanes.photoview.OnMatrixChangedListener() {
                 @Override
                 public void onMatrixChanged(RectF rect) {
@@ -202,17 +202,15 @@ public class FullScreenRecycleAdapter extends RecyclerView.Adapter<FullScreenRec
                         Log.e("TAG", "onMatrixChanged: out   " + Math.round(rect.width()) + "   " + imageView.getDrawable().getIntrinsicWidth());
 
 
-                        // Compares the rounded on-screen width with the drawable's intrinsic
-                        // width. With an intrinsic width of 1080, a width of 1200 freezes the list
-                        // and 1080.4 rounds to 1080 and unfreezes it. A width below 1080 leaves
-                        // the state unchanged.
-                        if (Math.round(rect.width()) > imageView.getDrawable().getIntrinsicWidth()) {
+                        // Compares the zoom, rounded to hundredths, with the fitted size: a
+                        // scale of 1.2 freezes the list and 1.004 rounds to 1.00 and unfreezes it.
+                        if (Math.round(imageView.getScale() * 100) > 100) {
                             Log.e("TAG", "onMatrixChanged: true   " + Math.round(rect.width()) + "   " + imageView.getDrawable().getIntrinsicWidth());
                             rv.setLayoutFrozen(true);
 
 
                         }
-                        if (Math.round(rect.width()) == imageView.getDrawable().getIntrinsicWidth()) {
+                        if (Math.round(imageView.getScale() * 100) == 100) {
                             Log.e("TAG", "onMatrixChanged: false   " + Math.round(rect.width()) + "   " + imageView.getDrawable().getIntrinsicWidth());
                             rv.setLayoutFrozen(false);
                         }
@@ -238,10 +236,10 @@ public class FullScreenRecycleAdapter extends RecyclerView.Adapter<FullScreenRec
         // The null check matters because ContentResolver.getType can return null.
         return type != null
                 && (type.equals("video/mp4")
-                || type.equals("video/3gp")
+                || type.equals("video/3gpp")
                 || type.equals("video/quicktime")
                 || type.equals("video/hevc")
-                || type.equals("video/mkv"));
+                || type.equals("video/x-matroska"));
     }
 
     @Override

@@ -125,8 +125,8 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
 
                 File file = new File(localUri.getPath());
 
-                // "%20" in album names is shown as a space.
-                AlbumModel albumModel = new AlbumModel(albumName.replace("%20", " "),
+                // The album keeps its key in files; "%20" in it is shown as a space.
+                AlbumModel albumModel = new AlbumModel(albumName,
                         false, new Date(file.lastModified()));
 
                 this.albumList.add(albumModel);
@@ -142,7 +142,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
                     DocumentFile file = DocumentFile.fromSingleUri(context, Uri.parse(path));
 
 
-                    AlbumModel albumModel = new AlbumModel(albumName.replace("%20", " "),
+                    AlbumModel albumModel = new AlbumModel(albumName,
                             false, new Date(file.lastModified()));
 
                     this.albumList.add(albumModel);
@@ -152,7 +152,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
 
                     DocumentFile file = DocumentFile.fromSingleUri(context, Uri.parse(localPath));
 
-                    AlbumModel albumModel = new AlbumModel(albumName.replace("%20", " "),
+                    AlbumModel albumModel = new AlbumModel(albumName,
                             false, new Date(file.lastModified()));
 
                     this.albumList.add(albumModel);
@@ -233,9 +233,10 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
             holder.albumImageCounter.setVisibility(View.VISIBLE);
             holder.albumTitle.setVisibility(View.VISIBLE);
 
-            // The album named "document" is labelled "USB Drive"; other names are shown as stored.
+            // The album named "document" is labelled "USB Drive"; other names are shown with "%20"
+            // as a space.
             holder.albumTitle.setText(
-                    albumList.get(position).getAlbumName().equals("document") ? "USB Drive" : albumList.get(position).getAlbumName());
+                    albumList.get(position).getAlbumName().equals("document") ? "USB Drive" : albumList.get(position).getAlbumName().replace("%20", " "));
 
             holder.albumImageCounter.setText(String.valueOf(files.get(albumList.get(position).getAlbumName()).size()));
 
@@ -454,7 +455,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
                         // album name.
                         if (!ImageRecycleAdapter.this.isSelectionEnabled) {
                             ((AppCompatActivity) ImageRecycleAdapter.this.mContext).getSupportActionBar().setTitle(
-                                    albumList.get(ImageRecycleAdapter.this.selectedPosition).getAlbumName());
+                                    albumList.get(ImageRecycleAdapter.this.selectedPosition).getAlbumName().replace("%20", " "));
                         }
                         toolbarTitle = albumList.get(ImageRecycleAdapter.this.selectedPosition).getAlbumName();
 
@@ -502,6 +503,9 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
                             checkedTextView1.setChecked(false);
                         } else {
                             checkedTextView.setChecked(true);
+                            // A pick ends the album's remove-all state, so binds show the
+                            // selection again.
+                            albumList.get(ImageRecycleAdapter.this.selectedPosition).setRemoveAll(false);
                             selectedImageList.add(files.get(
                                     albumList.get(ImageRecycleAdapter.this.selectedPosition)
                                             .getAlbumName())
@@ -540,6 +544,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
                         // Remove-all makes open-mode binds show this album's entries unchecked.
                         albumList.get(this.getAdapterPosition()).setRemoveAll(true);
                         albumList.get(this.getAdapterPosition()).setSelectAllEnable(false);
+                        albumList.get(this.getAdapterPosition()).setSize(0);
                         List<String> images = files.get(albumList.get(this.getAdapterPosition()).getAlbumName());
                         // Removes this album's entries from the selection by set difference.
                         // Rebuilding from a HashSet drops duplicates and does not keep the
@@ -675,6 +680,6 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
      * Exact, case-sensitive match on these five types only.
      */
     private boolean isVideo(String mimeType) {
-        return mimeType.equals("video/mp4") || mimeType.equals("video/3gp") || mimeType.equals("video/quicktime") || mimeType.equals("video/hevc")|| mimeType.equals("video/mkv");
+        return mimeType.equals("video/mp4") || mimeType.equals("video/3gpp") || mimeType.equals("video/quicktime") || mimeType.equals("video/hevc")|| mimeType.equals("video/x-matroska");
     }
 }

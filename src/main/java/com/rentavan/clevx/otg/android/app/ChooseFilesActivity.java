@@ -332,6 +332,7 @@ public class ChooseFilesActivity extends AppCompatActivity {
                     fragment.recycleAdapter.albumList.get(fragment.recycleAdapter.selectedPosition).setSelectAllEnable(false);
                     fragment.recycleAdapter.albumList.get(fragment.recycleAdapter.selectedPosition).setChecked(false);
                     fragment.recycleAdapter.albumList.get(fragment.recycleAdapter.selectedPosition).setRemoveAll(true);
+                    fragment.recycleAdapter.albumList.get(fragment.recycleAdapter.selectedPosition).setSize(0);
                     CheckedTextView chk_select = mSelectAll.getActionView().findViewById(R.id.chk_select_all);
                     chk_select.setChecked(false);
                     // Unlike the select path, mList is used without a null check, so the open
@@ -358,6 +359,7 @@ public class ChooseFilesActivity extends AppCompatActivity {
                             for (int i = 0; i < fragment.recycleAdapter.albumList.size(); i++) {
                                 fragment.recycleAdapter.albumList.get(i).setChecked(false);
                                 fragment.recycleAdapter.albumList.get(i).setRemoveAll(true);
+                                fragment.recycleAdapter.albumList.get(i).setSize(0);
                                 fragment.recycleAdapter.albumList.get(i).setSelectAllEnable(false);
 
                                 try {

@@ -239,7 +239,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
      * Only these five types put a page into video mode. Every other type is shown as an image.
      */
     private boolean isVideo(String mimetype) {
-        return mimetype.equals("video/mp4") || mimetype.equals("video/3gp") || mimetype.equals("video/quicktime") || mimetype.equals("video/hevc") || mimetype.equals("video/mkv");
+        return mimetype.equals("video/mp4") || mimetype.equals("video/3gpp") || mimetype.equals("video/quicktime") || mimetype.equals("video/hevc") || mimetype.equals("video/x-matroska");
     }
 
 

@@ -696,10 +696,10 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
 
     private boolean isVideo(String mimeType) {
         return mimeType.equals("video/mp4") ||
-                mimeType.equals("video/3gp") ||
+                mimeType.equals("video/3gpp") ||
                 mimeType.equals("video/quicktime") ||
                 mimeType.equals("video/hevc") ||
-                mimeType.equals("video/mkv");
+                mimeType.equals("video/x-matroska");
     }
 
     private void closeQuietly(Closeable closeable) {

@@ -21,7 +21,7 @@ public class FileUtils {
     }
 
     public static boolean isVideo(Context context, DocumentFile file) {
-        return context.getContentResolver().getType(file.getUri()).equals("video/mp4") || context.getContentResolver().getType(file.getUri()).equals("video/3gp");
+        return context.getContentResolver().getType(file.getUri()).equals("video/mp4") || context.getContentResolver().getType(file.getUri()).equals("video/3gpp");
     }
 
     public static boolean isMedia(String fileName) {

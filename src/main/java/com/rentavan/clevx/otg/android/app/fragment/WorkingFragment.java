@@ -172,10 +172,10 @@ public class WorkingFragment extends Fragment {
      */
     private boolean isVideo(String fileType) {
         return fileType != null && (fileType.equals("video/mp4")
-                || fileType.equals("video/3gp")
+                || fileType.equals("video/3gpp")
                 || fileType.equals("video/quicktime")
                 || fileType.equals("video/hevc")
-                || fileType.equals("video/mkv"));
+                || fileType.equals("video/x-matroska"));
 
     }
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
