@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,9 +38,13 @@ public class ChooseFilesTest {
 
     /** Opens the phone side's files by hand from the choose-source screen, as far as the albums grid. */
     static ChooseFilesActivity openChooser(Phone phone, MainActivity main) throws Exception {
+        return openChooserController(main).get();
+    }
+
+    static ActivityController<ChooseFilesActivity> openChooserController(MainActivity main) throws Exception {
         Phone.fragment(main, "CHOOSING_SOURCE").getView().findViewById(R.id.btn_choose_to_usb).performClick();
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
-        ChooseFilesActivity chooser = Robolectric.buildActivity(ChooseFilesActivity.class, intent).setup().get();
+        ActivityController<ChooseFilesActivity> chooser = Robolectric.buildActivity(ChooseFilesActivity.class, intent).setup();
         Phone.runUntil(() -> ChooseFilesFragment.getInstance().recycleAdapter != null);
         ShadowLooper.idleMainLooper();
         return chooser;
@@ -132,6 +137,20 @@ public class ChooseFilesTest {
         assertTrue(((android.widget.CheckedTextView) row(0, R.id.checkbox)).isChecked());
         row(0, R.id.relative_layout_image_select).performClick();
         assertEquals("0", title(chooser));
+    }
+
+    @Test
+    public void afterTheScreenTurnsTheToolbarStillCountsThePicks() throws Exception {
+        Phone phone = new Phone();
+        Phone.file(phone.gallery, "Pictures/Trip/boat.jpg", 2);
+        ActivityController<ChooseFilesActivity> controller = openChooserController(phone.chooseSource());
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        ChooseFilesActivity chooser = controller.get();
+        shadowOf(chooser).clickMenuItem(R.id.menu_choose_files_select);
+        row(0, R.id.album_checkbox).performClick();
+        assertEquals("1", title(chooser));
     }
 
     /** A real photo as wide as the preview page, so that it shows unzoomed. */

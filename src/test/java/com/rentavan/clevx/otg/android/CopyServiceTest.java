@@ -11,24 +11,30 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.rentavan.clevx.otg.android.app.MainActivity;
+import com.rentavan.clevx.otg.android.app.fragment.WorkingFragment;
 import com.rentavan.clevx.otg.android.content.DetachReciver;
 import com.rentavan.clevx.otg.android.utils.CopyProcessManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -162,6 +168,29 @@ public class CopyServiceTest {
         assertFalse(CopyService.isFinish);
         assertEquals(List.of("1/123image from Camera"), summaryRows(activity));
         assertEquals(0, new File(phone.drive, "Backup/Camera/IMG_3.jpg").length());
+    }
+
+    @Test
+    public void aWorkingScreenThatTheSystemRecreatesBuildsItsView() throws Exception {
+        Phone phone = conflicts();
+        ActivityController<MainActivity> controller = phone.chooseSourceController();
+        Phone.fragment(controller.get(), "CHOOSING_SOURCE").getView().findViewById(R.id.btn_to_usb).performClick();
+        ShadowLooper.idleMainLooper();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+
+        ActivityController<MainActivity> recreated = Robolectric.buildActivity(MainActivity.class, controller.get().getIntent());
+        List<Fragment> built = new ArrayList<>();
+        recreated.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                built.add(f);
+            }
+        }, false);
+        recreated.setup(state);
+
+        assertTrue(built.get(0) instanceof WorkingFragment);
+        assertTrue(recreated.get().getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED));
     }
 
     @Test

@@ -47,8 +47,8 @@ public class ChooseFilesActivity extends AppCompatActivity {
     List<String> galleryFilesPaths;
     ProgressDialog progressDialog;
     /**
-     * Set in onCreate, so it points to the most recently created instance and stays null before
-     * that.
+     * Set in onCreate, so it points to the most recently created instance; null before that and
+     * after that instance is destroyed.
      */
     public static ChooseFilesActivity chooseFilesActivity ;
     /**
@@ -266,9 +266,9 @@ public class ChooseFilesActivity extends AppCompatActivity {
                 }
             }else {
                 if (fragment.recycleAdapter.isSelectionEnabled){
-                    // The loop changes adapter lists off the UI thread while row refreshes are
-                    // posted back. A ConcurrentModificationException skips only that album's
-                    // merge.
+                    // The loop walks the albums off the UI thread and posts each album's merge into
+                    // the shared selection, then its row refresh, to the UI thread, where the
+                    // selection is only ever changed.
                     selectAllThread =new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -294,10 +294,15 @@ public class ChooseFilesActivity extends AppCompatActivity {
                                 if (mList!=null){
                                     try {
                                         fragment.recycleAdapter.albumList.get(i).setSize(mList.size());
-                                        fragment.recycleAdapter.selectedImageList.addAll(mList);
-                                        Set<String> set = new HashSet<>(fragment.recycleAdapter.selectedImageList);
-                                        fragment.recycleAdapter.selectedImageList.clear();
-                                        fragment.recycleAdapter.selectedImageList.addAll(set);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                fragment.recycleAdapter.selectedImageList.addAll(mList);
+                                                Set<String> set = new HashSet<>(fragment.recycleAdapter.selectedImageList);
+                                                fragment.recycleAdapter.selectedImageList.clear();
+                                                fragment.recycleAdapter.selectedImageList.addAll(set);
+                                            }
+                                        });
                                     } catch (ConcurrentModificationException exception){
                                         exception.printStackTrace();
                                     }
@@ -363,14 +368,19 @@ public class ChooseFilesActivity extends AppCompatActivity {
                                 fragment.recycleAdapter.albumList.get(i).setSelectAllEnable(false);
 
                                 try {
-                                    // Every album needs an entry in files. Only
-                                    // ConcurrentModificationException is caught here.
+                                    // Every album needs an entry in files. The selection itself is
+                                    // changed on the UI thread, before this album's row refresh.
                                     List<String> mList = fragment.recycleAdapter.files.get(fragment.recycleAdapter.albumList.get(i).getAlbumName());
                                     Set<String> uniqueStrings1 = new HashSet<>(mList);
-                                    Set<String> uniqueStrings2 = new HashSet<>(fragment.recycleAdapter.selectedImageList);
-                                    uniqueStrings2.removeAll(uniqueStrings1);
-                                    fragment.recycleAdapter.selectedImageList.clear();
-                                    fragment.recycleAdapter.selectedImageList.addAll(uniqueStrings2);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Set<String> uniqueStrings2 = new HashSet<>(fragment.recycleAdapter.selectedImageList);
+                                            uniqueStrings2.removeAll(uniqueStrings1);
+                                            fragment.recycleAdapter.selectedImageList.clear();
+                                            fragment.recycleAdapter.selectedImageList.addAll(uniqueStrings2);
+                                        }
+                                    });
 
                                 } catch (ConcurrentModificationException exception){
                                     exception.printStackTrace();
@@ -518,5 +528,13 @@ public class ChooseFilesActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         backFunctionality();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (chooseFilesActivity == this) {
+            chooseFilesActivity = null;
+        }
     }
 }

@@ -23,6 +23,7 @@ import com.rentavan.clevx.otg.android.app.fragment.ChooseFilesFragment;
 
 import java.io.File;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Full-screen horizontal pager over the path list owned by ChooseFilesFragment. Each page shows
@@ -30,7 +31,8 @@ import java.util.List;
  */
 public class FullScreenViewActivity extends AppCompatActivity {
     /**
-     * Set in onCreate, so it always refers to the most recently created instance.
+     * Set in onCreate, so it refers to the most recently created instance until that one is
+     * destroyed.
      */
     public static FullScreenViewActivity fullScreenViewActivity;
     private RecyclerView fullScreenRecycleView;
@@ -181,20 +183,21 @@ public class FullScreenViewActivity extends AppCompatActivity {
                     }
                 }
 
-                // The title is the name up to its first dot, with "%20" turned into spaces;
+                // The title is the name up to its first dot (all of a name without one, and empty
+                // for a document with no name), with "%20" turned into spaces;
                 // "My%20Trip.v2.jpg" gives "My Trip". The subtitle is the 1-based position over
                 // the total: index 3 of 10 gives "4/10".
                 if (imagePathList.get(targetPosition).startsWith("file")) {
                     DocumentFile documentFile = DocumentFile.fromFile(new File(imagePathList.get(targetPosition)));
                     String imageTitle = documentFile.getName();
-                    String imageTitleWithoutExtension = imageTitle.substring(0, imageTitle.indexOf("."));
+                    String imageTitleWithoutExtension = imageTitle.indexOf(".") < 0 ? imageTitle : imageTitle.substring(0, imageTitle.indexOf("."));
                     imageTitle = imageTitleWithoutExtension.replace("%20", " ");
                     getSupportActionBar().setTitle(imageTitle);
                     getSupportActionBar().setSubtitle(String.valueOf(targetPosition + 1) + "/" + String.valueOf(imagePathList.size()));
                 } else {
                     DocumentFile documentFileSingle = DocumentFile.fromSingleUri(FullScreenViewActivity.this, Uri.parse(imagePathList.get(targetPosition)));
-                    String imageTitle = documentFileSingle.getName();
-                    String imageTitleWithoutExtension = imageTitle.substring(0, imageTitle.indexOf("."));
+                    String imageTitle = Objects.toString(documentFileSingle.getName(), "");
+                    String imageTitleWithoutExtension = imageTitle.indexOf(".") < 0 ? imageTitle : imageTitle.substring(0, imageTitle.indexOf("."));
                     imageTitle = imageTitleWithoutExtension.replace("%20", " ");
                     getSupportActionBar().setTitle(imageTitle);
                     getSupportActionBar().setSubtitle(String.valueOf(targetPosition + 1) + "/" + String.valueOf(imagePathList.size()));
@@ -212,15 +215,15 @@ public class FullScreenViewActivity extends AppCompatActivity {
         if (imagePathList.get(selectedPosition).startsWith("file")) {
             DocumentFile documentFile = DocumentFile.fromFile(new File(imagePathList.get(selectedPosition)));
             String imageTitle = documentFile.getName();
-            String imageTitleWithoutExtension = imageTitle.substring(0, imageTitle.indexOf("."));
+            String imageTitleWithoutExtension = imageTitle.indexOf(".") < 0 ? imageTitle : imageTitle.substring(0, imageTitle.indexOf("."));
             imageTitle = imageTitleWithoutExtension.replace("%20", " ");
             getSupportActionBar().setTitle(imageTitle);
             getSupportActionBar().setSubtitle(String.valueOf(selectedPosition + 1) + "/" + String.valueOf(imagePathList.size()));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
             DocumentFile documentFileSingle = DocumentFile.fromSingleUri(this, Uri.parse(imagePathList.get(selectedPosition)));
-            String imageTitle = documentFileSingle.getName();
-            String imageTitleWithoutExtension = imageTitle.substring(0, imageTitle.indexOf("."));
+            String imageTitle = Objects.toString(documentFileSingle.getName(), "");
+            String imageTitleWithoutExtension = imageTitle.indexOf(".") < 0 ? imageTitle : imageTitle.substring(0, imageTitle.indexOf("."));
             imageTitle = imageTitleWithoutExtension.replace("%20", " ");
             getSupportActionBar().setTitle(imageTitle);
             getSupportActionBar().setSubtitle(String.valueOf(selectedPosition + 1) + "/" + String.valueOf(imagePathList.size()));
@@ -236,10 +239,11 @@ public class FullScreenViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Only these five types put a page into video mode. Every other type is shown as an image.
+     * Only these five types put a page into video mode. Every other type, or none, is shown as an
+     * image.
      */
     private boolean isVideo(String mimetype) {
-        return mimetype.equals("video/mp4") || mimetype.equals("video/3gpp") || mimetype.equals("video/quicktime") || mimetype.equals("video/hevc") || mimetype.equals("video/x-matroska");
+        return mimetype != null && (mimetype.equals("video/mp4") || mimetype.equals("video/3gpp") || mimetype.equals("video/quicktime") || mimetype.equals("video/hevc") || mimetype.equals("video/x-matroska"));
     }
 
 
@@ -261,6 +265,9 @@ public class FullScreenViewActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (fullScreenViewActivity == this) {
+            fullScreenViewActivity = null;
+        }
     }
 
 }

@@ -982,6 +982,8 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
 
                     } else {
                         ++catchCount;
+                        // One retry at a time, whether or not the lookup above already posted one.
+                        handler.removeCallbacks(this);
                         handler.postDelayed(this, 1000);
                     }
 

@@ -169,8 +169,10 @@ public class WizardActivity extends AppCompatActivity implements View.OnClickLis
             // The chosen tree must be the root of a removable volume. For a volume with UUID
             // "ABCD-1234", that is the tree Uri for document id "ABCD-1234:" in the external
             // storage provider.
+            boolean removableVolumeFound = false;
             for (StorageVolume storageVolume : storageVolumeList) {
                 if (storageVolume.isRemovable()) {
+                    removableVolumeFound = true;
                     Uri path = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", storageVolume.getUuid() + ":");
                     // On a match, the Uri string is stored as the device id, which
                     // isPermissionGrantedForUsb later compares against exactly.
@@ -191,28 +193,30 @@ public class WizardActivity extends AppCompatActivity implements View.OnClickLis
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         getContentResolver().takePersistableUriPermission(data, takeFlags);
                         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
-                    } else {
-                        // A pick that is not this volume's root sends the user back to page 0 with
-                        // a prompt to pick again; Cancel closes the wizard. If no volume is
-                        // removable, nothing happens.
-                        viewPager.setCurrentItem(0, true);
-                        AlertDialog alertDialog = new AlertDialog.Builder(WizardActivity.this).setTitle("Select USB Drive")
-                                .setMessage("Please select root directory of USB Drive")
-                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        performFileSearch(READ_USB_REQUEST_CODE);
-                                        dialog.dismiss();
-                                    }
-                                }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        WizardActivity.this.finish();
-                                        dialog.dismiss();
-                                    }
-                                }).setCancelable(false).show();
+                        return;
                     }
                 }
+            }
+            // A pick that is no removable volume's root sends the user back to page 0 with a
+            // prompt to pick again; Cancel closes the wizard. If no volume is removable, nothing
+            // happens.
+            if (removableVolumeFound) {
+                viewPager.setCurrentItem(0, true);
+                AlertDialog alertDialog = new AlertDialog.Builder(WizardActivity.this).setTitle("Select USB Drive")
+                        .setMessage("Please select root directory of USB Drive")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                performFileSearch(READ_USB_REQUEST_CODE);
+                                dialog.dismiss();
+                            }
+                        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                WizardActivity.this.finish();
+                                dialog.dismiss();
+                            }
+                        }).setCancelable(false).show();
             }
         }
     }

@@ -345,9 +345,10 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
     @Override
     protected void onProgressUpdate(Long... values) {
         super.onProgressUpdate(values);
-        // This requires a listener set through setOnScanProgressListener before execute. It is
-        // called on every update without a null check.
-        onScanningProgress.onScan(values[0]);
+        // The listener set through setOnScanProgressListener gets every update while it is set.
+        if (onScanningProgress != null) {
+            onScanningProgress.onScan(values[0]);
+        }
     }
 
     @Override

@@ -399,18 +399,22 @@ public class ChooseFilesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With saved state, returns the retained view without inflating again or resetting the
-        // toolbar.
-        if (savedInstanceState == null) {
+        // The view is inflated once and kept by the retained instance; each new activity gets its
+        // toolbar as the action bar, and a loading dialog of its own while media still load.
+        if (view == null) {
             view = inflater.inflate(R.layout.fragment_choose_files, container, false);
 
             toolbar = view.findViewById(R.id.toolbar);
-            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            return view;
-        } else {
-            return view;
         }
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (recycleAdapter == null && progressDialog != null && !progressDialog.isShowing()) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage("Loading Media...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+        return view;
 
 
     }
@@ -419,6 +423,15 @@ public class ChooseFilesFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loading dialog's window belongs to the activity that is going away.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     public void setOnButtonClickListener(OnButtonClickListener listener) {

@@ -14,7 +14,8 @@ import com.rentavan.clevx.otg.android.R;
 import com.rentavan.clevx.otg.android.async.ScanDiscsAsyncTask;
 
 /**
- * Receives scan progress through the static listener it registers in onCreate.
+ * Receives scan progress through the static listener it registers in onCreate and drops in
+ * onDestroy.
  */
 public class ScanningFragment extends Fragment implements ScanDiscsAsyncTask.OnScanningProgress {
     ProgressBar mProgress;
@@ -25,6 +26,14 @@ public class ScanningFragment extends Fragment implements ScanDiscsAsyncTask.OnS
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ScanDiscsAsyncTask.setOnScanProgressListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (ScanDiscsAsyncTask.onScanningProgress == this) {
+            ScanDiscsAsyncTask.setOnScanProgressListener(null);
+        }
     }
 
     @Override

@@ -60,8 +60,8 @@ public class SummaryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps files, rootView and the adapter across configuration
-        // changes.
+        // The retained instance keeps files across configuration changes; the view and the
+        // adapter are built again for the new activity.
         setRetainInstance(true);
 
     }
@@ -80,8 +80,8 @@ public class SummaryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The view is inflated and wired only once per instance. Later calls return the same
-        // rootView, so listeners and the adapter are not duplicated.
+        // The view is inflated and wired once per view lifetime. Later calls while it lives return
+        // the same rootView, so listeners and the adapter are not duplicated.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_summary, container, false);
             listView = (ListView) rootView.findViewById(R.id.list_item);
@@ -155,6 +155,13 @@ public class SummaryFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view belongs to the activity it was built for; the next onCreateView builds anew.
+        rootView = null;
     }
 
     /**

@@ -57,7 +57,8 @@ public class WorkingFragment extends Fragment {
 
     /**
      * Only these three statuses are accepted; any other throws. The status is kept in a field,
-     * which instance retention keeps across configuration changes.
+     * which instance retention keeps across configuration changes, and in the arguments, which
+     * bring it back when the system recreates the fragment.
      */
     public static WorkingFragment newInstance(CopyProcessManager.Status status) {
         switch (status) {
@@ -66,6 +67,9 @@ public class WorkingFragment extends Fragment {
             case FINISHED:
                 WorkingFragment workingFragment = new WorkingFragment();
                 workingFragment.status = status;
+                Bundle arguments = new Bundle();
+                arguments.putSerializable("status", status);
+                workingFragment.setArguments(arguments);
                 return workingFragment;
             default:
                 throw new IllegalArgumentException("Invalid status: " + status);
@@ -75,20 +79,23 @@ public class WorkingFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (status == null) {
+            status = (CopyProcessManager.Status) requireArguments().getSerializable("status");
+        }
 
-
-        // mContext is already set here because onAttach runs before onCreate. This registration is
-        // paired with unregisterReceiver in onDestroy.
+        // mContext is already set here because onAttach runs before onCreate. The receiver is
+        // registered on the application context, which outlives a recreated activity, and
+        // onDestroy unregisters it there.
         IntentFilter ft = new IntentFilter();
         ft.addAction("imageThumb");
         ft.addAction("fileCount");
         // On newer platforms the receiver is not exported, so only broadcasts from this app reach
         // it. The senders also set this package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mContext.registerReceiver(broadcastReceiver, ft,Context.RECEIVER_NOT_EXPORTED);
+            mContext.getApplicationContext().registerReceiver(broadcastReceiver, ft,Context.RECEIVER_NOT_EXPORTED);
         }
         else{
-            mContext.registerReceiver(broadcastReceiver,ft);
+            mContext.getApplicationContext().registerReceiver(broadcastReceiver,ft);
         }
         setRetainInstance(true);
     }
@@ -108,7 +115,7 @@ public class WorkingFragment extends Fragment {
         textStatusProgress = (TextView) view.findViewById(R.id.view_progress_text_status);
         buttonStopFromUsb = (ImageView) view.findViewById(R.id.stop_btn_from_usb);
         buttonStopFromPhone = (ImageView) view.findViewById(R.id.stop_btn_from_phone);
-        // FINISHED sets no thumbnail target, so later thumbnail broadcasts skip the type lookup.
+        // FINISHED sets no thumbnail target, so later thumbnail broadcasts are ignored.
         switch (status) {
             case TO_USB_SELECTED:
                 imageThumbnailProgress = imageThumbnailPhone;
@@ -183,6 +190,8 @@ public class WorkingFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "imageThumb":
+                    // Without a thumbnail target (FINISHED, or no view yet) there is nothing to load into.
+                    if (imageThumbnailProgress == null) break;
                     String fileType=null;
                     // The stored URI is read when the broadcast arrives, so quick successive
                     // reports may show only the newest.
@@ -253,12 +262,11 @@ public class WorkingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mContext.unregisterReceiver(broadcastReceiver);
+        mContext.getApplicationContext().unregisterReceiver(broadcastReceiver);
     }
 
     /**
-     * Replaces mContext, so later broadcasts, the stop buttons and unregistration all use the
-     * given context.
+     * Replaces mContext, so later broadcasts and the stop buttons use the given context.
      */
     public CopyService.OnStateUpdatedListener getOnStateUpdatedListenerService(Context context) {
         mContext = context;
