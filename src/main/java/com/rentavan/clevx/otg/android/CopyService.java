@@ -223,6 +223,10 @@ public class CopyService extends Service {
         }
         try (OutputStream out = getContentResolver().openOutputStream(target.getUri(), "wt")) {
             copyBytes(getContentResolver(), file.getUri(), out);
+        } catch (IOException | RuntimeException e) {
+            // A partly written file would pass for a copy in the next scan, so it goes.
+            target.delete();
+            throw e;
         }
         return true;
     }
@@ -238,6 +242,9 @@ public class CopyService extends Service {
         }
         try (OutputStream out = new FileOutputStream(target)) {
             copyBytes(getContentResolver(), file.getUri(), out);
+        } catch (IOException | RuntimeException e) {
+            target.delete();
+            throw e;
         }
         return true;
     }

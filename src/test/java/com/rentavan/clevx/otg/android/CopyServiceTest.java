@@ -111,6 +111,22 @@ public class CopyServiceTest {
         assertEquals(List.of("1/123image from Holiday", "1/123video from Holiday"), summaryRows(activity));
     }
 
+    @Test
+    public void aPhotoThatCannotBeReadLeavesNothingOnTheDrive() throws Exception {
+        Phone phone = new Phone();
+        File gone = Phone.file(phone.gallery, "DCIM/Camera/IMG_1.jpg", 1);
+        Phone.file(phone.gallery, "DCIM/Camera/IMG_2.jpg", 1);
+        MainActivity activity = phone.chooseSource();
+        assertTrue(gone.delete());
+
+        Phone.fragment(activity, "CHOOSING_SOURCE").getView().findViewById(R.id.btn_to_usb).performClick();
+        phone.runStartedService();
+        Phone.runUntil(() -> Phone.fragment(activity, "INTERRUPTED") != null);
+
+        assertFalse(new File(phone.drive, "Backup/Camera/IMG_1.jpg").exists());
+        assertEquals(List.of("1/123image from Camera"), summaryRows(activity));
+    }
+
     /** The phone's IMG_1..3 and empty leftovers of an earlier copy under the same names on the drive. */
     private static Phone conflicts() throws Exception {
         Phone phone = new Phone();

@@ -1,10 +1,13 @@
 package com.rentavan.clevx.otg.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.rentavan.clevx.otg.android.app.MainActivity;
 import com.rentavan.clevx.otg.android.async.ScanDiscsAsyncTask;
@@ -13,9 +16,13 @@ import com.rentavan.clevx.otg.android.model.DiscsMediaInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** The scan's rules that the choose-source counts rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +79,36 @@ public class ScanRulesTest {
         assertEquals(0, info.getUsbStorageImageCounts());
         assertEquals(1, info.getUsbStorageVideoCounts());
         assertEquals(1, info.getGalleyAlbumCounts());
+    }
+
+    @Test
+    public void aPhotoOnBothThePhoneAndItsSdCardIsCountedOnce() throws Exception {
+        Phone phone = new Phone();
+        File card = java.nio.file.Files.createTempDirectory("sd-card").toFile();
+        Phone.file(phone.gallery, "DCIM/Camera/same.jpg", 1);
+        Phone.file(card, "DCIM/same.jpg", 1);
+        Phone.file(card, "DCIM/card-only.jpg", 1);
+        phone.app.getSharedPreferences("uri", Context.MODE_PRIVATE).edit()
+                .putString(phone.app.getString(R.string.sdcard), Uri.fromFile(card).toString()).commit();
+
+        DiscsMediaInfo info = scan(phone);
+
+        assertEquals(2, info.getGalleryImageCounts());
+    }
+
+    @Test
+    public void aScanThatFailsTellsItsListenerAndStopsItsProgressTimer() throws Exception {
+        new Phone();
+        ScanDiscsAsyncTask.setOnScanProgressListener(percentage -> { });
+        boolean[] toldNoResult = {false};
+        ScanDiscsAsyncTask task = new ScanDiscsAsyncTask(RuntimeEnvironment.getApplication());
+        task.setOnFinishListener(info -> toldNoResult[0] = info == null);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Phone.runUntil(() -> toldNoResult[0]);
+
+        assertTrue(toldNoResult[0]);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -202,14 +202,16 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
 
             dest = new File(storageHelper.getUsbDirectory(context).getPath());
         }
-        // Manual mode copies only the stored paths and ignores src. A failed file is logged and
-        // the loop goes on, whereas the directory walk cancels the task on the first failure.
+        // Manual mode copies only the stored paths and ignores src. Like the directory walk, it
+        // logs the first failure and cancels the task, so the listener hears of an interruption.
         if (status == CopyProcessManager.Status.TO_USB_SELECTED && preferences.isChooseFilesManually()) {
             for (String path : preferences.getFilesPathsForCopy()) {
                     try {
                         copyFileBelowLollipop(new File(path), dest);
                     } catch (Exception e) {
                         Log.e(CopyMediaAsyncTask.class.getSimpleName(), "doInBackground: ", e);
+                        cancel(true);
+                        break;
                     }
             }
         } else {
@@ -258,10 +260,19 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
     /**
      * Walks src recursively and writes every media file straight into dest, so the folder
      * structure is flattened. Hidden entries are skipped, and the photo saver directory on USB is
-     * never descended into.
+     * never descended into. A folder that cannot be listed cancels the task like a failed copy,
+     * and a cancelled task stops the walk at every level.
      */
     private void copyFilesBelowLollipop(final File src, final File dest) {
-        for (File f : src.listFiles()) {
+        File[] children = src.listFiles();
+        if (children == null) {
+            cancel(true);
+            return;
+        }
+        for (File f : children) {
+            if (isCancelled()) {
+                return;
+            }
             //do not take into consideration hidden files
             if (f.isHidden()) {
                 continue;
@@ -316,7 +327,13 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
             } else {
                 return;
             }
-            copyFileBelowLollipop(f, target);
+            try {
+                copyFileBelowLollipop(f, target);
+            } catch (Exception e) {
+                // A partly written file would pass for a copy in the next run, so it goes.
+                target.delete();
+                throw e;
+            }
             return;
         }
         // Counted before the bytes are copied, so the progress shows the file in progress.

@@ -58,8 +58,8 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
      * Holds the last value published by the timer. Once counting stops it stays fixed and offsets
      * the progress formula.
      */
-    long totPer = 0;
-    boolean isCountingFinish = false;
+    volatile long totPer = 0;
+    volatile boolean isCountingFinish = false;
     int countingWaitingTime = 300, checkPercentageValue = 5;
     List<String> skipDirectories = new ArrayList<>();
 
@@ -269,12 +269,12 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
             // An SD card path that is empty or reads "NaN" skips the card merge.
             if (!storageHelper.getSdCardDirectory(context).toString().isEmpty() && !storageHelper.getSdCardDirectory(context).toString().equals("NaN")) {
                 DocumentFile sdcardDirectory = DocumentFile.fromFile(new File(storageHelper.getSdCardDirectory(context).getPath()));
-                DiscsMediaInfo.DiscMediaInfo sdcardDiscMediaInfo = calculateExternalDcimFileCountsByFile(sdcardDirectory, internalDiscMediaInfo);
+                DiscsMediaInfo.DiscMediaInfo sdcardDiscMediaInfo = calculateExternalDcimFileCountsByFile(sdcardDirectory, null);
                 for (String key : sdcardDiscMediaInfo.files.keySet()) {
                     DocumentFile val = sdcardDiscMediaInfo.files.get(key);
 
-                    // Card files are merged by name, so an internal entry with the same name is
-                    // never replaced.
+                    // Card files are scanned on their own and merged by name, so an internal entry
+                    // with the same name is kept and never replaced.
                     if (!internalDiscMediaInfo.files.containsKey(val.getName())) {
                         if (isImage(val.getType())) {
                             internalDiscMediaInfo.addImage(val.getName(), val, true);
@@ -295,7 +295,7 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
             // The scan passes top out at 97, and these three fixed steps finish the bar.
             publishProgress(98l);
             for (DocumentFile _files : mediaInfo.getGalleryFiles().values()) {
-                File file1 = new File(_files.getUri().toString());
+                File file1 = new File(_files.getUri().getPath());
                 if (!files.keySet().contains(file1.getParentFile().getName())) {
                     mediaInfo.addGalleryAlbum(DocumentFile.fromFile(file1.getParentFile()), file1.getParentFile().getName());
                 }
@@ -316,6 +316,11 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
             return mediaInfo;
         } catch (Exception e) {
             e.printStackTrace();
+            // As after a failed USB count: the progress timer stops and the task is cancelled, so
+            // onCancelled tells the listener that there is no result.
+            isCountingFinish = true;
+            handler.removeCallbacks(runnable);
+            this.cancel(true);
             return null;
         }
     }

@@ -669,12 +669,15 @@ public class DiscsMediaInfo {
       // when something was removed.
       if (dateWiseFileModels.removeIf(model->model.getName().equalsIgnoreCase(key))){
         dateWiseImageCounts -=1;
+        if (file != null) dateWiseMediaSize -= file.length() / 1024;
       }
       if (weekWiseFileModels.removeIf(model->model.getName().equalsIgnoreCase(key))){
         weekWiseImageCounts -=1;
+        if (file != null) weekWiseMediaSize -= file.length() / 1024;
       }
       if (monthWiseFileModels.removeIf(model->model.getName().equalsIgnoreCase(key))){
         monthWiseImageCounts -=1;
+        if (file != null) monthWiseMediaSize -= file.length() / 1024;
       }
       // imageCounts falls on every call, whether or not the key was present. Call this only for
       // keys added as images.
@@ -695,12 +698,15 @@ public class DiscsMediaInfo {
       dateWisefiles.remove(key);
       if (dateWiseFileModels.removeIf(model->model.getName().equalsIgnoreCase(key))){
         dateWiseVideoCounts -=1;
+        if (file != null) dateWiseMediaSize -= file.length() / 1024;
       }
       if (weekWiseFileModels.removeIf(model->model.getName().equalsIgnoreCase(key))){
         weekWiseVideoCounts -=1;
+        if (file != null) weekWiseMediaSize -= file.length() / 1024;
       }
       if (monthWiseFileModels.removeIf(model->model.getName().equalsIgnoreCase(key))){
         monthWiseVideoCounts -=1;
+        if (file != null) monthWiseMediaSize -= file.length() / 1024;
       }
       // videoCounts falls on every call, whether or not the key was present. Call this only for
       // keys added as videos.
