@@ -153,6 +153,21 @@ public class ChooseFilesTest {
         assertEquals("1", title(chooser));
     }
 
+    @Test
+    public void aChooserRestoredAfterItsProcessEndedShowsTheAlbumsAgain() throws Exception {
+        Phone phone = new Phone();
+        Phone.file(phone.gallery, "Pictures/Trip/boat.jpg", 2);
+        ActivityController<ChooseFilesActivity> controller = openChooserController(phone.chooseSource());
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ChooseFilesFragment.chooseFilesFragment = null;
+
+        Robolectric.buildActivity(ChooseFilesActivity.class, controller.get().getIntent()).setup(state);
+        Phone.runUntil(() -> ChooseFilesFragment.getInstance() != null && ChooseFilesFragment.getInstance().recycleAdapter != null);
+
+        assertEquals("Trip", ((TextView) row(0, R.id.albumTitle)).getText().toString());
+    }
+
     /** A real photo as wide as the preview page, so that it shows unzoomed. */
     static void photo(File dir, String path) throws Exception {
         File file = new File(dir, path);

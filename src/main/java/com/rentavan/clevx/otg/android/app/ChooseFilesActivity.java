@@ -102,14 +102,15 @@ public class ChooseFilesActivity extends AppCompatActivity {
     private void addChooseFilesFragment(List<String> usbFilesPaths) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(chooseFilesFragmentTag);
 
-        // After recreation the fragment manager restores the fragment under this tag, and adding
-        // again would stack a second copy.
-        if (fragment == null) {
+        // After a configuration change the fragment manager brings back the retained fragment under
+        // this tag, which is kept. One it restored after the process ended has lost its paths and
+        // is never loaded, so a new one replaces it.
+        if (fragment == null || fragment != ChooseFilesFragment.getInstance()) {
             fragment = ChooseFilesFragment.newInstance(usbFilesPaths);
 
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.activity_fragments_container, fragment, chooseFilesFragmentTag)
+                    .replace(R.id.activity_fragments_container, fragment, chooseFilesFragmentTag)
                     .commit();
         }
     }

@@ -338,6 +338,7 @@ public class CopyProcessManager {
             case ATTACHED:
             case INTERRUPTED:
             case DETACHED:
+                return status;
             case CHOOSING_SOURCE:
             case SCANNING:
             case TO_DEVICE_SELECTED:
