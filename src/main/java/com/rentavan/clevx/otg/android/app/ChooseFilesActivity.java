@@ -175,7 +175,7 @@ public class ChooseFilesActivity extends AppCompatActivity {
                     // A select-all pass is still running
                     snackbar = Snackbar.make(findViewById(android.R.id.content), "Please wait...", Snackbar.LENGTH_SHORT);
                     View mSnackbarView =snackbar.getView();
-                    TextView mTextView = (TextView)mSnackbarView.findViewById(R.id.snackbar_text);
+                    TextView mTextView = mSnackbarView.findViewById(R.id.snackbar_text);
                     mTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                     mTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     snackbar.show();
@@ -491,7 +491,7 @@ public class ChooseFilesActivity extends AppCompatActivity {
             // is updated.
             super.onBackPressed();
             // Suppresses the exit transition animation.
-            this.overridePendingTransition(0,0);;
+            this.overridePendingTransition(0,0);
         }
         if (fragment.recycleAdapter!=null){
             if (!fragment.recycleAdapter.isSelectionEnabled){

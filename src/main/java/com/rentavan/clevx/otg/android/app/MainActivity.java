@@ -204,7 +204,7 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
     }
 
     public static void adjustFontScale(Context context, Configuration configuration) {
-        configuration.fontScale = (float) 1.0;
+        configuration.fontScale = 1.0f;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
@@ -1226,8 +1226,7 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
             }
 
             if (storageVolume.isRemovable()) {
-                Intent intent = storageVolume.createOpenDocumentTreeIntent();
-                startActivityForResult(intent, 11);
+                startActivityForResult(storageVolume.createOpenDocumentTreeIntent(), 11);
             } else {
                 startActivityForResult(storageVolume.createOpenDocumentTreeIntent(), 12);
             }

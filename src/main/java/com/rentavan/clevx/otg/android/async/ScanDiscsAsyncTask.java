@@ -368,9 +368,7 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
         SharedPreferences sharedPreferences = context.getSharedPreferences("uri", Context.MODE_PRIVATE);
         DiscsMediaInfo.DiscMediaInfo discMediaInfo = new DiscsMediaInfo.DiscMediaInfo(context, Uri.parse(sharedPreferences.getString(MainActivity.INTERNAL_STORAGE, null)));
 
-        DocumentFile file = fileId;
-
-        calculateDocumentFiles(file, discMediaInfo, onlyFilesToSkip, null);
+        calculateDocumentFiles(fileId, discMediaInfo, onlyFilesToSkip, null);
 
         return discMediaInfo;
     }

@@ -42,7 +42,7 @@ public class ScanningFragment extends Fragment implements ScanDiscsAsyncTask.OnS
 
         View rootView = inflater.inflate(R.layout.fragment_progress, container, false);
 
-        mProgress = (ProgressBar) rootView.findViewById(R.id.circularProgressbar);
+        mProgress = rootView.findViewById(R.id.circularProgressbar);
         progressTextView = rootView.findViewById(R.id.txt_progress);
         return rootView;
     }

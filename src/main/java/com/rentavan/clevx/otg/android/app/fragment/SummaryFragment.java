@@ -84,9 +84,9 @@ public class SummaryFragment extends Fragment {
         // the same rootView, so listeners and the adapter are not duplicated.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_summary, container, false);
-            listView = (ListView) rootView.findViewById(R.id.list_item);
-            textView = (TextView) rootView.findViewById(R.id.textView_no_copied);
-            textViewGuide= (TextView) rootView.findViewById(R.id.tv_guid);
+            listView = rootView.findViewById(R.id.list_item);
+            textView = rootView.findViewById(R.id.textView_no_copied);
+            textViewGuide= rootView.findViewById(R.id.tv_guid);
             textViewGuide.setPaintFlags(textViewGuide.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             textViewGuide.setText("Eject The Drive");
             textViewGuide.setOnClickListener(new View.OnClickListener() {

@@ -103,18 +103,17 @@ public class WorkingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_working, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_working, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        imageThumbnailPhone = (ImageView) view.findViewById(R.id.view_progress_thumbnail_from_phone);
-        imageThumbnailUsb = (ImageView) view.findViewById(R.id.view_progress_thumbnail_from_usb);
-        textStatusProgress = (TextView) view.findViewById(R.id.view_progress_text_status);
-        buttonStopFromUsb = (ImageView) view.findViewById(R.id.stop_btn_from_usb);
-        buttonStopFromPhone = (ImageView) view.findViewById(R.id.stop_btn_from_phone);
+        imageThumbnailPhone = view.findViewById(R.id.view_progress_thumbnail_from_phone);
+        imageThumbnailUsb = view.findViewById(R.id.view_progress_thumbnail_from_usb);
+        textStatusProgress = view.findViewById(R.id.view_progress_text_status);
+        buttonStopFromUsb = view.findViewById(R.id.stop_btn_from_usb);
+        buttonStopFromPhone = view.findViewById(R.id.stop_btn_from_phone);
         // FINISHED sets no thumbnail target, so later thumbnail broadcasts are ignored.
         switch (status) {
             case TO_USB_SELECTED:
