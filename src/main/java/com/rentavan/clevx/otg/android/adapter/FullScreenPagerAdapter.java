@@ -43,7 +43,7 @@ public class FullScreenPagerAdapter extends PagerAdapter {
     public ImageButton buttonPlayVideo;
     public ImageView imageView;
     MediaController mediaController = null;
-    public MediaPlayer mMedeaPlayer = null;
+    public MediaPlayer mMediaPlayer = null;
     boolean isFirst = false;
     ViewPagerModel model = null;
     ViewPager viewPager;

@@ -39,19 +39,19 @@ public class FullScreenRecycleAdapter extends RecyclerView.Adapter<FullScreenRec
     int previousPosition = 0;
     public boolean isFirstTime = false;
     Toolbar toolbar;
-    FullScreenRecycleAdapter recyclerView;
-    RecyclerView rv;
+    FullScreenRecycleAdapter fullScreenRecycleAdapter;
+    RecyclerView recyclerView;
     public float width, height;
 
-    public FullScreenRecycleAdapter(Context context, List<String> fileSet, int position, Toolbar toolbar, FullScreenRecycleAdapter fullScreenRecycleAdapter, RecyclerView rv) {
+    public FullScreenRecycleAdapter(Context context, List<String> fileSet, int position, Toolbar toolbar, FullScreenRecycleAdapter fullScreenRecycleAdapter, RecyclerView recyclerView) {
         mContext = context;
         items = fileSet;
         selectedPosition = position;
         // One slot per item, sized from the list once. Later changes to the list don't resize it.
         viewPagerArray = new ViewPagerModel[items.size()];
         this.toolbar = toolbar;
-        recyclerView = fullScreenRecycleAdapter;
-        this.rv = rv;
+        this.fullScreenRecycleAdapter = fullScreenRecycleAdapter;
+        this.recyclerView = recyclerView;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class FullScreenRecycleAdapter extends RecyclerView.Adapter<FullScreenRec
 
 
         Log.e("TAG", "onBindViewHolder: " + position);
-        Log.e("TAG", "onBindViewHolder holder: " + ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
+        Log.e("TAG", "onBindViewHolder holder: " + ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
 
 
         // A recycled holder may still be playing the video of the item it showed before, so
@@ -206,13 +206,13 @@ public class FullScreenRecycleAdapter extends RecyclerView.Adapter<FullScreenRec
                         // scale of 1.2 freezes the list and 1.004 rounds to 1.00 and unfreezes it.
                         if (Math.round(imageView.getScale() * 100) > 100) {
                             Log.e("TAG", "onMatrixChanged: true   " + Math.round(rect.width()) + "   " + imageView.getDrawable().getIntrinsicWidth());
-                            rv.setLayoutFrozen(true);
+                            recyclerView.setLayoutFrozen(true);
 
 
                         }
                         if (Math.round(imageView.getScale() * 100) == 100) {
                             Log.e("TAG", "onMatrixChanged: false   " + Math.round(rect.width()) + "   " + imageView.getDrawable().getIntrinsicWidth());
-                            rv.setLayoutFrozen(false);
+                            recyclerView.setLayoutFrozen(false);
                         }
                     } catch (IllegalStateException e) {
                         // An IllegalStateException here is only logged, leaving the frozen state

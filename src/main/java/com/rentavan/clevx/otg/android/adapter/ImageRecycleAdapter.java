@@ -75,7 +75,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
      * Total entries across all albums, counted once here. It is compared with
      * selectedImageList.size() to decide whether the select-all menu item is checked.
      */
-    public int albumCount = 0;
+    public int mediaCount = 0;
 
     public boolean isStartButtonEnabled = false;
 
@@ -115,7 +115,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
         for (String albumName : files.keySet()) {
             String localPath = files.get(albumName).get(0);
 
-            albumCount = albumCount + files.get(albumName).size();
+            mediaCount = mediaCount + files.get(albumName).size();
 
             // The date comes from the album's parent location, not from the first entry itself.
             if (localPath.startsWith("file")) {
@@ -229,7 +229,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
 
             holder.playIcon.setVisibility(View.GONE);
 
-            holder.linearLayoutAlbumView.setVisibility(View.VISIBLE);
+            holder.albumCardView.setVisibility(View.VISIBLE);
             holder.albumImageCounter.setVisibility(View.VISIBLE);
             holder.albumTitle.setVisibility(View.VISIBLE);
 
@@ -288,7 +288,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
             // One row layout holds both the album card and the image tile; each bind shows one and
             // hides the other.
             holder.relativeLayoutImageSelect.setVisibility(View.VISIBLE);
-            holder.linearLayoutAlbumView.setVisibility(View.GONE);
+            holder.albumCardView.setVisibility(View.GONE);
             holder.albumImageCounter.setVisibility(View.GONE);
             holder.albumTitle.setVisibility(View.GONE);
             String mimeType;
@@ -377,7 +377,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
         CheckedTextView albumCheckedTextView;
         ImageView playIcon;
         RelativeLayout relativeLayoutImageSelect;
-        CardView linearLayoutAlbumView;
+        CardView albumCardView;
 
 
         public MyViewHolder(final View itemView) {
@@ -396,7 +396,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
 
             relativeLayoutImageSelect = itemView.findViewById(R.id.relative_layout_image_select);
 
-            linearLayoutAlbumView = itemView.findViewById(R.id.ll_album_image_view);
+            albumCardView = itemView.findViewById(R.id.ll_album_image_view);
 
 
             relativeLayoutImageSelect.setOnClickListener(this);
@@ -439,7 +439,7 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
                     // Stored before the check, so a tap on an unbound holder leaves
                     // selectedPosition at -1 (RecyclerView.NO_POSITION).
                     selectedPosition = this.getAdapterPosition();
-                    if (this.getAdapterPosition() == -1) {
+                    if (this.getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
                     }
                     if (!ImageRecycleAdapter.this.isAlbumOpen) {
@@ -498,9 +498,9 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
                             MenuItem menuItem = ChooseFilesActivity.getInstance().getmMenu().
                                     findItem(R.id.menu_choose_files_select_all);
 
-                            CheckedTextView checkedTextView1 = menuItem.
+                            CheckedTextView selectAllCheckBox = menuItem.
                                     getActionView().findViewById(R.id.chk_select_all);
-                            checkedTextView1.setChecked(false);
+                            selectAllCheckBox.setChecked(false);
                         } else {
                             checkedTextView.setChecked(true);
                             // A pick ends the album's remove-all state, so binds show the
@@ -525,9 +525,9 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
                                 MenuItem menuItem = ChooseFilesActivity.getInstance().getmMenu().
                                         findItem(R.id.menu_choose_files_select_all);
 
-                                CheckedTextView checkedTextView1 = menuItem.
+                                CheckedTextView selectAllCheckBox = menuItem.
                                         getActionView().findViewById(R.id.chk_select_all);
-                                checkedTextView1.setChecked(true);
+                                selectAllCheckBox.setChecked(true);
                             }
                         }
 
@@ -549,19 +549,19 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
                         // Removes this album's entries from the selection by set difference.
                         // Rebuilding from a HashSet drops duplicates and does not keep the
                         // previous order.
-                        Set<String> set1 = new HashSet<>(images);
-                        Set<String> set2 = new HashSet<>(selectedImageList);
-                        set2.removeAll(set1);
+                        Set<String> albumEntries = new HashSet<>(images);
+                        Set<String> remaining = new HashSet<>(selectedImageList);
+                        remaining.removeAll(albumEntries);
                         selectedImageList.clear();
-                        selectedImageList.addAll(set2);
+                        selectedImageList.addAll(remaining);
 
                         ChooseFilesActivity.getInstance().setActionBarTitle(String.valueOf(selectedImageList.size()));
 
                         MenuItem menuItem = ChooseFilesActivity.getInstance().getmMenu().
                                 findItem(R.id.menu_choose_files_select_all);
-                        CheckedTextView checkedTextView1 = menuItem.
+                        CheckedTextView selectAllCheckBox = menuItem.
                                 getActionView().findViewById(R.id.chk_select_all);
-                        checkedTextView1.setChecked(false);
+                        selectAllCheckBox.setChecked(false);
 
                     } else {
                         albumCheckedTextView.setChecked(true);
@@ -576,21 +576,21 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
                             // once. For example, with 3 already selected and 5 added, 2 of them
                             // overlapping, the size becomes 6.
                             selectedImageList.addAll(images);
-                            Set<String> set1 = new HashSet<>(selectedImageList);
+                            Set<String> uniqueSelection = new HashSet<>(selectedImageList);
                             selectedImageList.clear();
-                            selectedImageList.addAll(set1);
+                            selectedImageList.addAll(uniqueSelection);
 
                         }
 
                         ChooseFilesActivity.getInstance().setActionBarTitle(String.valueOf(selectedImageList.size()));
 
                         // Select-all is checked only when every entry of every album is selected.
-                        if (albumCount == selectedImageList.size()) {
+                        if (mediaCount == selectedImageList.size()) {
                             MenuItem menuItem = ChooseFilesActivity.getInstance().getmMenu().
                                     findItem(R.id.menu_choose_files_select_all);
-                            CheckedTextView checkedTextView1 = menuItem.
+                            CheckedTextView selectAllCheckBox = menuItem.
                                     getActionView().findViewById(R.id.chk_select_all);
-                            checkedTextView1.setChecked(true);
+                            selectAllCheckBox.setChecked(true);
 
                         }
                     }
@@ -648,10 +648,10 @@ public abstract class ImageRecycleAdapter extends RecyclerView.Adapter<ImageRecy
      * Copies the decoded image into a same-size bitmap through a clamped shader, so only a rounded
      * rectangle with 100px corner radii is painted; the rest stays transparent.
      */
-    private Bitmap getRoundedBitmap(Uri r) {
+    private Bitmap getRoundedBitmap(Uri uri) {
         InputStream inputStream;
         try {
-            inputStream = mContext.getContentResolver().openInputStream(r);
+            inputStream = mContext.getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             inputStream = null;

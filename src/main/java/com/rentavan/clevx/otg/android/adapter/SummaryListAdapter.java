@@ -22,12 +22,12 @@ public class SummaryListAdapter extends ArrayAdapter {
 
 
 
-    public SummaryListAdapter(Context context, int layoutResourceId, List<String> tracks) {
+    public SummaryListAdapter(Context context, int layoutResourceId, List<String> entries) {
         // Passes 0 because getView inflates its own layout, so layoutResourceId has no effect.
-        super(context, 0, tracks);
+        super(context, 0, entries);
         mContext = context;
 
-        this.copiedFileName = tracks;
+        this.copiedFileName = entries;
     }
 
     @Override
@@ -40,14 +40,14 @@ public class SummaryListAdapter extends ArrayAdapter {
         }
 
         // Each entry holds the count and the album name separated by "/123"
-        String temp [] = copiedFileName.get(position).split("/123");
+        String[] parts = copiedFileName.get(position).split("/123");
 
-        TextView text_view_album_count = convertView.findViewById(R.id.text_view_album_count_list_view);
-        TextView text_view_album_name = convertView.findViewById(R.id.text_view_album_name_list_view);
-        // Entries must contain the separator, or temp has one element and temp[1] is out of range.
-        text_view_album_count.setText(temp[0]);
+        TextView albumCountTextView = convertView.findViewById(R.id.text_view_album_count_list_view);
+        TextView albumNameTextView = convertView.findViewById(R.id.text_view_album_name_list_view);
+        // Entries must contain the separator, or parts has one element and parts[1] is out of range.
+        albumCountTextView.setText(parts[0]);
         // Encoded spaces are restored, so "My%20Album" shows as "My Album".
-        text_view_album_name.setText(temp[1].replace("%20"," "));
+        albumNameTextView.setText(parts[1].replace("%20"," "));
 
         return convertView;
     }

@@ -167,9 +167,9 @@ public class ChooseFilesActivity extends AppCompatActivity {
                 // a click deselects, and unchecked selects.
                 if (selectAllThread==null){
                     if (chk_select_all.isChecked()){
-                        selectionFuctionality(false);
+                        selectionFunctionality(false);
                     }else {
-                        selectionFuctionality(true);
+                        selectionFunctionality(true);
                     }
                 }else if (selectAllThread!=null && selectAllThread.isAlive()){
                     // A select-all pass is still running
@@ -186,9 +186,9 @@ public class ChooseFilesActivity extends AppCompatActivity {
                         snackbar.dismiss();
                     }
                     if (chk_select_all.isChecked()){
-                        selectionFuctionality(false);
+                        selectionFunctionality(false);
                     }else {
-                        selectionFuctionality(true);
+                        selectionFunctionality(true);
                     }
                 }
 
@@ -196,14 +196,14 @@ public class ChooseFilesActivity extends AppCompatActivity {
         });
         // The trailing spaces pad the titles, and both spans cover the whole string: 1.2x size and
         // white text.
-        SpannableString title1 = new SpannableString("Select   ");
-        SpannableString title2 = new SpannableString("Start   ");
-        title1.setSpan(new RelativeSizeSpan(1.2f), 0,title1.length(), 0);
-        title2.setSpan(new RelativeSizeSpan(1.2f), 0,title2.length(), 0);
-        title1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.white)), 0, title1.length(), 0);
-        title2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.white)), 0, title2.length(), 0);
-        mSelect.setTitle(title1);
-        mDone.setTitle(title2);
+        SpannableString selectTitle = new SpannableString("Select   ");
+        SpannableString startTitle = new SpannableString("Start   ");
+        selectTitle.setSpan(new RelativeSizeSpan(1.2f), 0,selectTitle.length(), 0);
+        startTitle.setSpan(new RelativeSizeSpan(1.2f), 0,startTitle.length(), 0);
+        selectTitle.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.white)), 0, selectTitle.length(), 0);
+        startTitle.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.white)), 0, startTitle.length(), 0);
+        mSelect.setTitle(selectTitle);
+        mDone.setTitle(startTitle);
         return true;
     }
 
@@ -228,7 +228,7 @@ public class ChooseFilesActivity extends AppCompatActivity {
      * true selects and false deselects. With an album open, only that album changes, synchronously
      * on the UI thread. In grid view, a background thread walks every album.
      */
-    private void selectionFuctionality(boolean isEnable) {
+    private void selectionFunctionality(boolean isEnable) {
         Menu menu = getmMenu();
         MenuItem mSelectAll = menu.findItem(R.id.menu_choose_files_select_all);
         if (isEnable){
@@ -345,13 +345,13 @@ public class ChooseFilesActivity extends AppCompatActivity {
                     // album must have an entry in files.
                     List<String> mList = fragment.recycleAdapter.files.get(fragment.recycleAdapter.albumList.get(fragment.recycleAdapter.selectedPosition).getAlbumName());
                     // Remove the open album's files from the selection
-                    Set<String> uniqueStrings1 = new HashSet<>(mList);
-                    Set<String> uniqueStrings2 = new HashSet<>(fragment.recycleAdapter.selectedImageList);
+                    Set<String> albumEntries = new HashSet<>(mList);
+                    Set<String> remaining = new HashSet<>(fragment.recycleAdapter.selectedImageList);
                     // Set difference: selected {a,b,c} minus album {b} leaves {a,c}, in HashSet
                     // order.
-                    uniqueStrings2.removeAll(uniqueStrings1);
+                    remaining.removeAll(albumEntries);
                     fragment.recycleAdapter.selectedImageList.clear();
-                    fragment.recycleAdapter.selectedImageList.addAll(uniqueStrings2);
+                    fragment.recycleAdapter.selectedImageList.addAll(remaining);
                     for (int i = 0; i < mList.size(); i++) {
                         fragment.recycleAdapter.notifyItemChanged(i, mList);
                     }
@@ -372,14 +372,14 @@ public class ChooseFilesActivity extends AppCompatActivity {
                                     // Every album needs an entry in files. The selection itself is
                                     // changed on the UI thread, before this album's row refresh.
                                     List<String> mList = fragment.recycleAdapter.files.get(fragment.recycleAdapter.albumList.get(i).getAlbumName());
-                                    Set<String> uniqueStrings1 = new HashSet<>(mList);
+                                    Set<String> albumEntries = new HashSet<>(mList);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Set<String> uniqueStrings2 = new HashSet<>(fragment.recycleAdapter.selectedImageList);
-                                            uniqueStrings2.removeAll(uniqueStrings1);
+                                            Set<String> remaining = new HashSet<>(fragment.recycleAdapter.selectedImageList);
+                                            remaining.removeAll(albumEntries);
                                             fragment.recycleAdapter.selectedImageList.clear();
-                                            fragment.recycleAdapter.selectedImageList.addAll(uniqueStrings2);
+                                            fragment.recycleAdapter.selectedImageList.addAll(remaining);
                                         }
                                     });
 
@@ -501,8 +501,8 @@ public class ChooseFilesActivity extends AppCompatActivity {
             fragment.recycleAdapter.tapCounter--;
             fragment.recycleAdapter.isAlbumOpen = false;
             fragment.recycleAdapter.recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
-            // The checkbox is checked only when the selection size exactly equals albumCount.
-            if (fragment.recycleAdapter.selectedImageList.size() == fragment.recycleAdapter.albumCount){
+            // The checkbox is checked only when the selection size exactly equals mediaCount.
+            if (fragment.recycleAdapter.selectedImageList.size() == fragment.recycleAdapter.mediaCount){
                 Menu menu = getmMenu();
 
                 MenuItem mSelectAll = menu.findItem(R.id.menu_choose_files_select_all);
