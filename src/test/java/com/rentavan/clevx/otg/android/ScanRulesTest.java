@@ -78,7 +78,7 @@ public class ScanRulesTest {
         assertEquals(1, info.getGalleryVideoCounts());
         assertEquals(0, info.getUsbStorageImageCounts());
         assertEquals(1, info.getUsbStorageVideoCounts());
-        assertEquals(1, info.getGalleyAlbumCounts());
+        assertEquals(1, info.getGalleryAlbumCounts());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
      * Counts the entries visited by the scan passes across all sources together. It is the
      * numerator of the progress formula.
      */
-    long fileSizePhone = 0;
+    long scannedEntryCount = 0;
     private long usbFileSize = 0;
     private long phoneFileSize = 0;
 
@@ -91,16 +91,16 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
      * a directory unless the directory is hidden or named in skipDirectories. A null directory
      * adds nothing.
      */
-    private void fileCount(DocumentFile listFile) {
+    private void fileCount(DocumentFile directory) {
         Log.e("TAG", "Init fileCount: ");
-        if (listFile != null && listFile.listFiles() != null) {
-            for (DocumentFile files : listFile.listFiles()) {
+        if (directory != null && directory.listFiles() != null) {
+            for (DocumentFile child : directory.listFiles()) {
                 phoneFileSize = phoneFileSize + 1;
-                if (files.isDirectory()) {
-                    if (!files.getName().startsWith(".")) {
-                        if (!skipDirectories.contains(files.getName())) {
-                            Log.e("TAG", "fileCount: " + files.getName());
-                            fileCount(files);
+                if (child.isDirectory()) {
+                    if (!child.getName().startsWith(".")) {
+                        if (!skipDirectories.contains(child.getName())) {
+                            Log.e("TAG", "fileCount: " + child.getName());
+                            fileCount(child);
                         }
                     }
                 }
@@ -111,9 +111,9 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
      * Adds 1 for each directory entered, or 2 when isPhotoSaverDir is set, plus 1 for every file
      * and every hidden directory. Directories named in skipDirectories add nothing. Example, with
      * the flag starting false: a root with three files and the app storage folder holding two
-     * files gives 1 + 3 + 2 + 2 = 8. listFile must not be null.
+     * files gives 1 + 3 + 2 + 2 = 8. directory must not be null.
      */
-    private void documentFileCount(DocumentFile listFile) {
+    private void documentFileCount(DocumentFile directory) {
         Log.e("TAG", "Init documentFileCount: ");
 
         // Entries inside the app storage directory are weighted twice
@@ -123,20 +123,20 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
             usbFileSize = usbFileSize + 1;
         }
 
-        for (DocumentFile files : listFile.listFiles()) {
-            if (files.isDirectory()) {
-                if (!files.getName().startsWith(".")) {
-                    if (!skipDirectories.contains(files.getName())) {
-                        Log.e("TAG", "documentFileCount: " + files.getName());
+        for (DocumentFile child : directory.listFiles()) {
+            if (child.isDirectory()) {
+                if (!child.getName().startsWith(".")) {
+                    if (!skipDirectories.contains(child.getName())) {
+                        Log.e("TAG", "documentFileCount: " + child.getName());
                         // The flag is set just before each descent, so the weight depends only on
                         // the entered directory's own name. Afterwards the flag stays as the last
                         // child left it.
-                        if (files.getName().equals(context.getString(R.string.app_storage_dir))) {
+                        if (child.getName().equals(context.getString(R.string.app_storage_dir))) {
                             isPhotoSaverDir = true;
-                            documentFileCount(files);
+                            documentFileCount(child);
                         } else {
                             isPhotoSaverDir = false;
-                            documentFileCount(files);
+                            documentFileCount(child);
                         }
 
                     }
@@ -293,25 +293,25 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
             // in it.
             files = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             // The scan passes top out at 97, and these three fixed steps finish the bar.
-            publishProgress(98l);
-            for (DocumentFile _files : mediaInfo.getGalleryFiles().values()) {
-                File file1 = new File(_files.getUri().getPath());
-                if (!files.keySet().contains(file1.getParentFile().getName())) {
-                    mediaInfo.addGalleryAlbum(DocumentFile.fromFile(file1.getParentFile()), file1.getParentFile().getName());
+            publishProgress(98L);
+            for (DocumentFile galleryFile : mediaInfo.getGalleryFiles().values()) {
+                File mediaFile = new File(galleryFile.getUri().getPath());
+                if (!files.keySet().contains(mediaFile.getParentFile().getName())) {
+                    mediaInfo.addGalleryAlbum(DocumentFile.fromFile(mediaFile.getParentFile()), mediaFile.getParentFile().getName());
                 }
-                files.put(file1.getParentFile().getName(), _files.getUri().toString());
+                files.put(mediaFile.getParentFile().getName(), galleryFile.getUri().toString());
             }
 
-            publishProgress(99l);
+            publishProgress(99L);
             files.clear();
 
-            for (DocumentFile _files : mediaInfo.getUsbFiles().values()) {
+            for (DocumentFile usbFile : mediaInfo.getUsbFiles().values()) {
 
                 // Every USB file is stored under the same key, so the map ends with a single entry
                 // holding the last URI.
-                files.put("USB Drive", _files.getUri().toString());
+                files.put("USB Drive", usbFile.getUri().toString());
             }
-            publishProgress(100l);
+            publishProgress(100L);
 
             return mediaInfo;
         } catch (Exception e) {
@@ -364,16 +364,16 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
         }
     }
 
-    private DiscsMediaInfo.DiscMediaInfo calculateInternalDcimFileCounts(DocumentFile fileId, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip) {
+    private DiscsMediaInfo.DiscMediaInfo calculateInternalDcimFileCounts(DocumentFile directory, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("uri", Context.MODE_PRIVATE);
         DiscsMediaInfo.DiscMediaInfo discMediaInfo = new DiscsMediaInfo.DiscMediaInfo(context, Uri.parse(sharedPreferences.getString(MainActivity.INTERNAL_STORAGE, null)));
 
-        calculateDocumentFiles(fileId, discMediaInfo, onlyFilesToSkip, null);
+        calculateDocumentFiles(directory, discMediaInfo, onlyFilesToSkip, null);
 
         return discMediaInfo;
     }
 
-    private DiscsMediaInfo.DiscMediaInfo calculateExternalDcimFileCountsByUri(Uri uri, DocumentFile imageFileId, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip) {
+    private DiscsMediaInfo.DiscMediaInfo calculateExternalDcimFileCountsByUri(Uri uri, DocumentFile skippedFolder, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip) {
         DiscsMediaInfo.DiscMediaInfo discMediaInfo = new DiscsMediaInfo.DiscMediaInfo(context, Uri.fromFile(Environment.getExternalStorageDirectory()));
         ContentResolver contentResolver = context.getContentResolver();
 
@@ -399,8 +399,8 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
                                 Uri docUri = DocumentsContract.buildDocumentUriUsingTree(childUri, documentId);
                                 DocumentFile documentFile = DocumentFile.fromSingleUri(context, docUri);
                             }
-                            if (imageFileId != null) {
-                                if (!name.equals(imageFileId.getName())) {
+                            if (skippedFolder != null) {
+                                if (!name.equals(skippedFolder.getName())) {
                                     nodes.add(childUri);
                                 }
                             } else {
@@ -445,18 +445,18 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
         return discMediaInfo;
     }
 
-    private DiscsMediaInfo.DiscMediaInfo calculateExternalDcimFileCountsByFile(DocumentFile imageFileId, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip) {
+    private DiscsMediaInfo.DiscMediaInfo calculateExternalDcimFileCountsByFile(DocumentFile directory, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("uri", Context.MODE_PRIVATE);
         DiscsMediaInfo.DiscMediaInfo discMediaInfo = new DiscsMediaInfo.DiscMediaInfo(context, Uri.parse(sharedPreferences.getString(MainActivity.INTERNAL_STORAGE, null)));
 
-        calculateDocumentFiles(imageFileId, discMediaInfo, onlyFilesToSkip, null);
+        calculateDocumentFiles(directory, discMediaInfo, onlyFilesToSkip, null);
         return discMediaInfo;
     }
 
-    private DiscsMediaInfo.DiscMediaInfo calculateUsbFileCountsByFile(DocumentFile fileId, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip, DocumentFile photoSaverFile) {
+    private DiscsMediaInfo.DiscMediaInfo calculateUsbFileCountsByFile(DocumentFile directory, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip, DocumentFile photoSaverFile) {
         DiscsMediaInfo.DiscMediaInfo discMediaInfo = new DiscsMediaInfo.DiscMediaInfo(context, storageHelper.getUsbDirectory(context));
 
-        calculateDocumentFiles(fileId, discMediaInfo, onlyFilesToSkip, photoSaverFile);
+        calculateDocumentFiles(directory, discMediaInfo, onlyFilesToSkip, photoSaverFile);
 
         return discMediaInfo;
     }
@@ -468,18 +468,18 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
      * with a given name is kept. A name already in onlyFilesToSkip goes to its removeImage or
      * removeVideo instead. A null or missing root adds nothing.
      */
-    private void calculateDocumentFiles(DocumentFile listFiles, DiscsMediaInfo.DiscMediaInfo discoveredFiles, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip, DocumentFile photoSaverFile) {
+    private void calculateDocumentFiles(DocumentFile directory, DiscsMediaInfo.DiscMediaInfo discoveredFiles, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip, DocumentFile photoSaverFile) {
 
-        if (listFiles != null && listFiles.exists()) {
-            for (DocumentFile f : listFiles.listFiles()) {
-                fileSizePhone = fileSizePhone + 1;
-                // Scan progress climbs to 97 when fileSizePhone reaches phoneFileSize +
+        if (directory != null && directory.exists()) {
+            for (DocumentFile f : directory.listFiles()) {
+                scannedEntryCount = scannedEntryCount + 1;
+                // Scan progress climbs to 97 when scannedEntryCount reaches phoneFileSize +
                 // usbFileSize, and the fixed steps 98 to 100 follow later. totPer is added to both
                 // sides, so the first value is above zero. Example: 50 entries done, totPer 20,
                 // totals 100 and 80 give (50 + 20) / (100 + 80 + 20) * 97 = 33.95, published as
                 // 34. With nothing done the same totals give 20 / 200 * 97, about 10.
-                publishProgress(Math.round(((double) (fileSizePhone + totPer) / (double) (phoneFileSize + usbFileSize + totPer)) * 97));
-                Log.e("Phone File", "Phone File: " + Math.round(((double) (fileSizePhone + totPer) / (double) (phoneFileSize + usbFileSize + totPer)) * 97));
+                publishProgress(Math.round(((double) (scannedEntryCount + totPer) / (double) (phoneFileSize + usbFileSize + totPer)) * 97));
+                Log.e("Phone File", "Phone File: " + Math.round(((double) (scannedEntryCount + totPer) / (double) (phoneFileSize + usbFileSize + totPer)) * 97));
                 if (f.isDirectory()) {
                     if (!f.getName().startsWith(".")) {
                         if (!skipDirectories.contains(f.getName())) {
@@ -531,11 +531,11 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
         }
     }
 
-    private void calculateUsbFilesCount(DocumentFile listFiles, DiscsMediaInfo.DiscMediaInfo discoveredFiles, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip, DocumentFile photoSaverFile) {
-        if (listFiles != null && listFiles.exists()) {
-            for (DocumentFile f : listFiles.listFiles()) {
-                fileSizePhone = fileSizePhone + 1;
-                publishProgress(Math.round(((double) (fileSizePhone + totPer) / (double) (phoneFileSize + usbFileSize + totPer)) * 97));
+    private void calculateUsbFilesCount(DocumentFile directory, DiscsMediaInfo.DiscMediaInfo discoveredFiles, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip, DocumentFile photoSaverFile) {
+        if (directory != null && directory.exists()) {
+            for (DocumentFile f : directory.listFiles()) {
+                scannedEntryCount = scannedEntryCount + 1;
+                publishProgress(Math.round(((double) (scannedEntryCount + totPer) / (double) (phoneFileSize + usbFileSize + totPer)) * 97));
                 if (f.isDirectory()) {
                     if (!f.getName().startsWith(".")) {
                         if (photoSaverFile != null) {
@@ -590,7 +590,7 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
      * folder's remaining rows are dropped. The walk then goes on with the queue. Every image or
      * video name is also appended to fileNames.
      */
-    private DiscsMediaInfo.DiscMediaInfo calculateUsbFileCounts(Uri uri, DocumentFile imageFileId, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip) {
+    private DiscsMediaInfo.DiscMediaInfo calculateUsbFileCounts(Uri uri, DocumentFile skippedFolder, DiscsMediaInfo.DiscMediaInfo onlyFilesToSkip) {
         DiscsMediaInfo.DiscMediaInfo discMediaInfo = new DiscsMediaInfo.DiscMediaInfo(context, usbStorageDir.getUri());
         ContentResolver contentResolver = context.getContentResolver();
 
@@ -605,19 +605,19 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
                     final String documentId = cursor.getString(0);
                     final String name = cursor.getString(1);
                     final String mimeType = cursor.getString(2);
-                    fileSizePhone = fileSizePhone + 1;
-                    publishProgress(Math.round(((double) (fileSizePhone + totPer) / (double) (phoneFileSize + usbFileSize + totPer)) * 97));
-                    Log.e("USB File", "USB File: " + Math.round(((double) (fileSizePhone + totPer) / (double) (phoneFileSize + usbFileSize + totPer)) * 97));
+                    scannedEntryCount = scannedEntryCount + 1;
+                    publishProgress(Math.round(((double) (scannedEntryCount + totPer) / (double) (phoneFileSize + usbFileSize + totPer)) * 97));
+                    Log.e("USB File", "USB File: " + Math.round(((double) (scannedEntryCount + totPer) / (double) (phoneFileSize + usbFileSize + totPer)) * 97));
                     if (isDirectory(mimeType)) {
                         if (MainActivity.isAboveLollipop()) {
                             // Hidden folders and names in skipDirectories are not queued, but they
                             // still count toward progress.
                             if (!name.startsWith(".") && !skipDirectories.contains(name)) {
                                 childUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, documentId);
-                                if (imageFileId != null) {
-                                    // When imageFileId is given, a folder with its name is not
+                                if (skippedFolder != null) {
+                                    // When skippedFolder is given, a folder with its name is not
                                     // entered.
-                                    if (!name.equals(imageFileId.getName())) {
+                                    if (!name.equals(skippedFolder.getName())) {
                                         nodes.add(childUri);
                                     }
                                 } else {
@@ -728,7 +728,7 @@ public class ScanDiscsAsyncTask extends AsyncTask<Void, Long, DiscsMediaInfo> {
     }
 
     public interface OnCountFinishListener {
-        void onCoutFinish(boolean isTotalCountingFinished, boolean isFoundUsb);
+        void onCountFinish(boolean isTotalCountingFinished, boolean isFoundUsb);
     }
 
 }

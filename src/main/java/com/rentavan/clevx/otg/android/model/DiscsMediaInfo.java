@@ -133,7 +133,7 @@ public class DiscsMediaInfo {
   public Map<String, DocumentFile> getGalleryFiles() {
     return galleryMediaInfo.files;
   }
-  public List<DocumentFileModel> getdateWiseGalleryModel() {
+  public List<DocumentFileModel> getDateWiseGalleryModel() {
     return galleryMediaInfo.dateWiseFileModels;
   }
   public List<DocumentFileModel> getDateWiseUsbModel() {
@@ -196,15 +196,15 @@ public class DiscsMediaInfo {
   public void addUsbImage(String key, DocumentFile file) {
     // The file stored is the gallery's entry under the same key, not the argument. If the gallery
     // has no such key, addImage gets null and nothing is added.
-    DocumentFile usbFile = galleryMediaInfo.files.get(key);
+    DocumentFile galleryFile = galleryMediaInfo.files.get(key);
     if (!usbStorageMediaInfo.files.keySet().contains(key)) {
-      usbStorageMediaInfo.addImage(key, usbFile, false);
+      usbStorageMediaInfo.addImage(key, galleryFile, false);
     }
   }
   public void addUsbVideo(String key, DocumentFile file) {
-    DocumentFile usbFile = galleryMediaInfo.files.get(key);
+    DocumentFile galleryFile = galleryMediaInfo.files.get(key);
     if (!usbStorageMediaInfo.files.keySet().contains(key)) {
-      usbStorageMediaInfo.addVideo(key, usbFile, false);
+      usbStorageMediaInfo.addVideo(key, galleryFile, false);
     }
   }
 
@@ -219,25 +219,25 @@ public class DiscsMediaInfo {
   public void addDateWiseUsbImage(String key, DocumentFile file) {
     // The gallery's full map supplies the file. The duplicate check is against the USB date-wise
     // map only.
-    DocumentFile usbFile = galleryMediaInfo.files.get(key);
+    DocumentFile galleryFile = galleryMediaInfo.files.get(key);
     if (!usbStorageMediaInfo.dateWisefiles.keySet().contains(key)) {
-      usbStorageMediaInfo.addDateWiseImage(key, usbFile);
+      usbStorageMediaInfo.addDateWiseImage(key, galleryFile);
     }
   }
 
   public void addDateWiseUsbVideo(String key, DocumentFile file) {
-    DocumentFile usbFile = galleryMediaInfo.files.get(key);
+    DocumentFile galleryFile = galleryMediaInfo.files.get(key);
     if (!usbStorageMediaInfo.dateWisefiles.keySet().contains(key)) {
-      usbStorageMediaInfo.addDateWiseVideo(key, usbFile);
+      usbStorageMediaInfo.addDateWiseVideo(key, galleryFile);
     }
   }
 
   public void addGalleryImage(String key, DocumentFile file) {
     // Copies the USB entry for key into the gallery. A key missing on USB adds nothing. Passing
     // false keeps it out of the date-wise set.
-    DocumentFile uFile = usbStorageMediaInfo.files.get(key);
+    DocumentFile usbFile = usbStorageMediaInfo.files.get(key);
     if (!galleryMediaInfo.files.keySet().contains(key)) {
-      galleryMediaInfo.addImage(key, uFile, false);
+      galleryMediaInfo.addImage(key, usbFile, false);
     }
   }
 
@@ -250,29 +250,29 @@ public class DiscsMediaInfo {
   }
 
   public void addGalleryVideo(String key, DocumentFile file) {
-    DocumentFile uFile = usbStorageMediaInfo.files.get(key);
+    DocumentFile usbFile = usbStorageMediaInfo.files.get(key);
     if (!galleryMediaInfo.files.keySet().contains(key)) {
-      galleryMediaInfo.addVideo(key, uFile, false);
+      galleryMediaInfo.addVideo(key, usbFile, false);
 
     }
   }
 
   public void addDateWiseGalleryImage(String key, DocumentFile file) {
     // Takes the file from the USB date-wise map, so only files already in that set can be copied.
-    DocumentFile uFile = usbStorageMediaInfo.dateWisefiles.get(key);
+    DocumentFile usbFile = usbStorageMediaInfo.dateWisefiles.get(key);
     if (!galleryMediaInfo.dateWisefiles.keySet().contains(key)) {
-      galleryMediaInfo.addDateWiseImage(key, uFile);
+      galleryMediaInfo.addDateWiseImage(key, usbFile);
     }
   }
 
   public void addDateWiseGalleryVideo(String key, DocumentFile file) {
-    DocumentFile uFile = usbStorageMediaInfo.dateWisefiles.get(key);
+    DocumentFile usbFile = usbStorageMediaInfo.dateWisefiles.get(key);
     if (!galleryMediaInfo.dateWisefiles.keySet().contains(key)) {
-      galleryMediaInfo.addDateWiseVideo(key, uFile);
+      galleryMediaInfo.addDateWiseVideo(key, usbFile);
     }
   }
 
-  public int getGalleyAlbumCounts() {
+  public int getGalleryAlbumCounts() {
     return galleryMediaInfo.getAlbumCounts();
   }
 
@@ -284,7 +284,7 @@ public class DiscsMediaInfo {
     return galleryMediaInfo.getVideoCounts();
   }
 
-  public int getDateWiseGalleyAlbumCounts() {
+  public int getDateWiseGalleryAlbumCounts() {
     return galleryMediaInfo.getDateWiseAlbumCounts();
   }
 

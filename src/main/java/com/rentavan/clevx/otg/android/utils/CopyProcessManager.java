@@ -33,7 +33,7 @@ public class CopyProcessManager {
     public boolean isPhotoSaverDir = false;
 
     public interface OnCountFinishListener {
-        void onCoutFinish(boolean isPhoneFinished, boolean isUsbFinished);
+        void onCountFinish(boolean isPhoneFinished, boolean isUsbFinished);
     }
 
     public OnCountFinishListener onCountFinishListener;
