@@ -148,7 +148,7 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
     private final CopyService.OnStateUpdatedListener onStateUpdatedListenerService = new CopyService.OnStateUpdatedListener() {
         @Override
         public void reportState(int workIndex, int totalCount, String nameFile) {
-            WorkingFragment workingFragment = foundWorkingFragment();
+            WorkingFragment workingFragment = findWorkingFragment();
             if (workingFragment != null) {
                 workingFragment.getOnStateUpdatedListenerService(MainActivity.this).reportState(workIndex, totalCount, nameFile);
             }
@@ -172,7 +172,7 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
 
         @Override
         public void reportThumbnail(Uri thumbnail) {
-            WorkingFragment workingFragment = foundWorkingFragment();
+            WorkingFragment workingFragment = findWorkingFragment();
             if (workingFragment != null) {
                 workingFragment.getOnStateUpdatedListenerService(MainActivity.this).reportThumbnail(thumbnail);
             }
@@ -392,7 +392,7 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
             }
         } else if (!(metrics.densityDpi < 260)) {
             if (metrics.densityDpi > 480) {
-                targetDensity = metrics.DENSITY_DEVICE_STABLE;
+                targetDensity = DisplayMetrics.DENSITY_DEVICE_STABLE;
 
             } else {
                 Log.e(TAG, "attachBaseContext Height pixel: " + metrics.heightPixels);
@@ -407,7 +407,7 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
                 }
             }
         } else {
-            targetDensity = metrics.DENSITY_DEVICE_STABLE;
+            targetDensity = DisplayMetrics.DENSITY_DEVICE_STABLE;
         }
 
         if (metrics.densityDpi != DisplayMetrics.DENSITY_DEVICE_STABLE) {
@@ -492,14 +492,14 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
         StorageManager sm = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
         SharedPreferences preferences = getSharedPreferences("uri", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        File SD_CARD = getSdcard();
-        if (SD_CARD == null) {
+        File sdCard = getSdcard();
+        if (sdCard == null) {
             editor.remove(getString(R.string.sdcard));
         } else {
             if (isAboveAndroid10()) {
-                editor.putString(getString(R.string.sdcard), Uri.fromFile(SD_CARD).toString());
+                editor.putString(getString(R.string.sdcard), Uri.fromFile(sdCard).toString());
             } else {
-                editor.putString(getString(R.string.sdcard), SD_CARD.toString());
+                editor.putString(getString(R.string.sdcard), sdCard.toString());
             }
         }
         editor.apply();
@@ -954,7 +954,7 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
         if (!isFirstTime && getIntent() != null && getIntent().getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
             if (IdleFragment.getInstance() != null) {
                 IdleFragment idleFragment = IdleFragment.getInstance();
-                idleFragment.mainIdeal.setVisibility(View.GONE);
+                idleFragment.mainIdle.setVisibility(View.GONE);
                 idleFragment.loader.setVisibility(View.VISIBLE);
             }
         }
@@ -1001,7 +1001,7 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
         stopService(new Intent(this, CopyService.class));
     }
 
-    private WorkingFragment foundWorkingFragment() {
+    private WorkingFragment findWorkingFragment() {
         return (WorkingFragment) getSupportFragmentManager().findFragmentByTag(Status.WORKING.name());
     }
 
@@ -1071,12 +1071,12 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
                         }
                         if (systemService.getStorageVolumes().size() == 2 && volume.getUuid() != null && !volume.getUuid().contains(DocumentFile.fromFile(new File(storageHelper.getSdCardDirectory(getApplicationContext()).getPath())).getName())) {
                             Log.e(TAG, "SAMSUNG: SIZE = 2");
-                            String SdCardName = DocumentFile.fromFile(new File(storageHelper.getSdCardDirectory(getApplicationContext()).toString())).getName();
-                            if (SdCardName.equals("")) {
-                                SdCardName = " ";
+                            String sdCardName = DocumentFile.fromFile(new File(storageHelper.getSdCardDirectory(getApplicationContext()).toString())).getName();
+                            if (sdCardName.equals("")) {
+                                sdCardName = " ";
                             }
-                            Intent intent1 = volume.createAccessIntent(null);
-                            if (volume.getUuid() != null && !volume.getUuid().contains(SdCardName) && !volume.isPrimary() && intent1 != null) {
+                            Intent accessIntent = volume.createAccessIntent(null);
+                            if (volume.getUuid() != null && !volume.getUuid().contains(sdCardName) && !volume.isPrimary() && accessIntent != null) {
                                 if (!checkDriveMounted(volume)) {
                                     return;
                                 }
@@ -1085,7 +1085,7 @@ public class MainActivity extends FragmentActivity implements WorkingFragment.On
                                     showUsbPermissionDialog(volume);
                                 } else {
                                     Log.e(TAG, "SAMSUNG: isBelowAndroid9");
-                                    startActivityForResult(intent1, 11);
+                                    startActivityForResult(accessIntent, 11);
                                 }
                                 break;
                             }

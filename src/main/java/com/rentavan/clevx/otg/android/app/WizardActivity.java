@@ -173,13 +173,13 @@ public class WizardActivity extends AppCompatActivity implements View.OnClickLis
             for (StorageVolume storageVolume : storageVolumeList) {
                 if (storageVolume.isRemovable()) {
                     removableVolumeFound = true;
-                    Uri path = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", storageVolume.getUuid() + ":");
+                    Uri rootUri = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", storageVolume.getUuid() + ":");
                     // On a match, the Uri string is stored as the device id, which
                     // isPermissionGrantedForUsb later compares against exactly.
-                    if (path.equals(resultData.getData())) {
+                    if (rootUri.equals(resultData.getData())) {
                         Uri data = resultData.getData();
-                        SharedPreferences preferences2 = getSharedPreferences("uri", MODE_PRIVATE);
-                        SharedPreferences.Editor editor = preferences2.edit();
+                        SharedPreferences preferences = getSharedPreferences("uri", MODE_PRIVATE);
+                        SharedPreferences.Editor editor = preferences.edit();
                         editor.putString(MainActivity.DEVICE_ID, data.toString());
                         editor.apply();
                         getApplicationContext().grantUriPermission(getPackageName(), resultData.getData(),

@@ -46,11 +46,11 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
         /**
          * Call back method for report an information about progress of the copy process.
          *
-         * @param maxRell       max count elements, like files, dirs etc.
-         * @param copiedElem    count of copied elements, like files, dirs etc.
+         * @param maxCount      max count elements, like files, dirs etc.
+         * @param copiedCount   count of copied elements, like files, dirs etc.
          * @param text          a plain text shows to users with information about progress.
          */
-        void reportState(int maxRell, int copiedElem, String text);
+        void reportState(int maxCount, int copiedCount, String text);
 
         /**
          * Call back method for report a thumbnail of element(eg. file) which has been copied of the smallest size from external or internal storage to internal or external storage.
@@ -236,9 +236,9 @@ public class CopyMediaAsyncTask extends AsyncTask<Void, Bitmap, Void> {
                 if(progressCustomMessage == null) {
                     // Formatted from copiedFilesCount then filesCount, the same pair passed to
                     // reportState.
-                    final String texr = context.getString(R.string.copying_state, copiedFilesCount, filesCount);
+                    final String text = context.getString(R.string.copying_state, copiedFilesCount, filesCount);
 
-                    onStateUpdatedListener.reportState(filesCount, copiedFilesCount, texr);
+                    onStateUpdatedListener.reportState(filesCount, copiedFilesCount, text);
                 } else {
                     onStateUpdatedListener.reportState(1, 0, progressCustomMessage);
 

@@ -66,7 +66,7 @@ public class ChooseFilesFragment extends Fragment {
     private final List<String> galleryFilesPaths = new ArrayList<>();
     public OnButtonClickListener onButtonClickListener;
     private ObservableArrayMap<String, ObservableArrayList<String>> files;
-    private Map<String, String> albumCount;
+    private Map<String, String> albumPaths;
     View view = null;
     ProgressDialog progressDialog;
     private RecyclerView recyclerView;
@@ -296,11 +296,11 @@ public class ChooseFilesFragment extends Fragment {
     }
 
     /**
-     * Runs on a worker thread. albumCount is used only for its key set; for each key, a later path
+     * Runs on a worker thread. albumPaths is used only for its key set; for each key, a later path
      * overwrites an earlier one.
      */
     public void loadingMedias() {
-        albumCount = new HashMap<>();
+        albumPaths = new HashMap<>();
         // Only the first path is checked: if it starts with "file", every path is treated as a
         // file path.
         if (galleryFilesPaths.size() > 0 && galleryFilesPaths.get(0).startsWith("file")) {
@@ -308,21 +308,21 @@ public class ChooseFilesFragment extends Fragment {
             if (ChooseSourceFragment.status == CopyProcessManager.Status.TO_DEVICE_SELECTED) {
                 for (String galleryPath : galleryFilesPaths) {
                     // Sending to the device puts everything under the single album "document".
-                    albumCount.put("document", galleryPath);
+                    albumPaths.put("document", galleryPath);
                 }
             } else {
                 for (String galleryPath : galleryFilesPaths) {
                     File f = new File(galleryPath);
                     // The album is the parent folder's name. Paths with no parent add no album.
                     if (f.getParentFile() != null)
-                        albumCount.put(f.getParentFile().getName(), galleryPath);
+                        albumPaths.put(f.getParentFile().getName(), galleryPath);
                 }
             }
 
 
             // With TO_USB_SELECTED, each album takes the paths whose parent name matches. With any
             // other status, every path goes into every key.
-            for (String key : albumCount.keySet()) {
+            for (String key : albumPaths.keySet()) {
                 ObservableArrayList<String> media = new ObservableArrayList<>();
                 for (String galleryPath : galleryFilesPaths) {
                     if (ChooseSourceFragment.status == CopyProcessManager.Status.TO_USB_SELECTED) {
@@ -350,33 +350,33 @@ public class ChooseFilesFragment extends Fragment {
                 for (String galleryPath : galleryFilesPaths) {
 
                     DocumentFile documentFile = DocumentFile.fromSingleUri(getContext(), Uri.parse(galleryPath));
-                    String pathNew = documentFile.getUri().getPath();
-                    String originalFilename = pathNew.substring(0, pathNew.lastIndexOf("/"));
-                    DocumentFile parentDocumentFile = DocumentFile.fromFile(new File(originalFilename));
+                    String path = documentFile.getUri().getPath();
+                    String parentPath = path.substring(0, path.lastIndexOf("/"));
+                    DocumentFile parentDocumentFile = DocumentFile.fromFile(new File(parentPath));
                     String volumeName = parentDocumentFile.getName();
                     if (volumeName.contains(":")) {
                         volumeName = volumeName.substring((volumeName.indexOf(":") + 1));
                     }
-                    albumCount.put(volumeName, galleryPath);
+                    albumPaths.put(volumeName, galleryPath);
                 }
             } else {
                 for (String galleryPath : galleryFilesPaths) {
                     // Any other status puts everything under the single album "USB Drive".
-                    albumCount.put("USB Drive", galleryPath);
+                    albumPaths.put("USB Drive", galleryPath);
                 }
             }
 
 
-            for (String key : albumCount.keySet()) {
+            for (String key : albumPaths.keySet()) {
                 ObservableArrayList<String> media = new ObservableArrayList<>();
                 for (String galleryPath : galleryFilesPaths) {
                     // This must derive the name exactly as the loop above does, or the paths will
                     // not match their keys.
                     if (ChooseSourceFragment.status == CopyProcessManager.Status.TO_USB_SELECTED) {
                         DocumentFile documentFile = DocumentFile.fromSingleUri(getContext(), Uri.parse(galleryPath));
-                        String pathNew = documentFile.getUri().getPath();
-                        String originalFilename = pathNew.substring(0, pathNew.lastIndexOf("/"));
-                        DocumentFile parentDocumentFile = DocumentFile.fromFile(new File(originalFilename));
+                        String path = documentFile.getUri().getPath();
+                        String parentPath = path.substring(0, path.lastIndexOf("/"));
+                        DocumentFile parentDocumentFile = DocumentFile.fromFile(new File(parentPath));
                         String volumeName = parentDocumentFile.getName();
                         if (volumeName.contains(":")) {
                             volumeName = volumeName.substring((volumeName.indexOf(":") + 1));

@@ -17,7 +17,7 @@ import com.rentavan.clevx.otg.android.R;
  */
 public class IdleFragment extends Fragment {
     View view;
-    public View mainIdeal;
+    public View mainIdle;
     public RelativeLayout loader;
     public static IdleFragment idleFragment;
     ImageView imageView;
@@ -41,16 +41,16 @@ public class IdleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_idle, container, false);
-        mainIdeal = view.findViewById(R.id.ideal_main);
+        mainIdle = view.findViewById(R.id.ideal_main);
         loader = view.findViewById(R.id.loader);
         // Unless the activity was opened by a USB attach intent, the main content is hidden for
         // 3000 ms and then shown again.
         if (getActivity().getIntent() != null && !"android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(getActivity().getIntent().getAction())) {
-            mainIdeal.setVisibility(View.GONE);
+            mainIdle.setVisibility(View.GONE);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mainIdeal.setVisibility(View.VISIBLE);
+                    mainIdle.setVisibility(View.VISIBLE);
                 }
             }, 3000);
 

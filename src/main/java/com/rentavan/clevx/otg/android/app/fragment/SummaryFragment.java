@@ -97,11 +97,11 @@ public class SummaryFragment extends Fragment {
                     // Uses the last path segment of the stored id with every "%3A" removed, e.g.
                     // "a/b/1234-ABCD%3A" gives "1234-ABCD". With nothing stored, the segment is
                     // empty and the URI ends in "/root/".
-                    String[] id=deviceId.split("/");
-                    String remove_dump=id[id.length-1].replace("%3A","");
-                    Intent storagePermissionIntent = new Intent("android.provider.action.DOCUMENT_ROOT_SETTINGS");
-                    storagePermissionIntent.setDataAndType(Uri.parse("content://com.android.externalstorage.documents/root/"+remove_dump), "vnd.android.document/root");
-                    startActivity(storagePermissionIntent);
+                    String[] segments=deviceId.split("/");
+                    String rootId=segments[segments.length-1].replace("%3A","");
+                    Intent rootSettingsIntent = new Intent("android.provider.action.DOCUMENT_ROOT_SETTINGS");
+                    rootSettingsIntent.setDataAndType(Uri.parse("content://com.android.externalstorage.documents/root/"+rootId), "vnd.android.document/root");
+                    startActivity(rootSettingsIntent);
 
                 }
             });

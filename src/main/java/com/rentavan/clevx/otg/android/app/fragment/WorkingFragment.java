@@ -86,16 +86,16 @@ public class WorkingFragment extends Fragment {
         // mContext is already set here because onAttach runs before onCreate. The receiver is
         // registered on the application context, which outlives a recreated activity, and
         // onDestroy unregisters it there.
-        IntentFilter ft = new IntentFilter();
-        ft.addAction("imageThumb");
-        ft.addAction("fileCount");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("imageThumb");
+        filter.addAction("fileCount");
         // On newer platforms the receiver is not exported, so only broadcasts from this app reach
         // it. The senders also set this package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mContext.getApplicationContext().registerReceiver(broadcastReceiver, ft,Context.RECEIVER_NOT_EXPORTED);
+            mContext.getApplicationContext().registerReceiver(broadcastReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
         }
         else{
-            mContext.getApplicationContext().registerReceiver(broadcastReceiver,ft);
+            mContext.getApplicationContext().registerReceiver(broadcastReceiver,filter);
         }
         setRetainInstance(true);
     }
