@@ -31,8 +31,8 @@ public class DetachReciver extends BroadcastReceiver {
             if(CopyProcessManager.statusStatic!= CopyProcessManager.Status.INTERRUPTED){
                 // The process exits on either action, whether or not the intent carries a
                 // UsbDevice.
-                if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED")
-                        || intent.getAction().equals("android.intent.action.MEDIA_UNMOUNTED"))
+                if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                        || intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED))
                 {
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 

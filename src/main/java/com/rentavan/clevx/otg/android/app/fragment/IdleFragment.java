@@ -1,5 +1,6 @@
 package com.rentavan.clevx.otg.android.app.fragment;
 
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class IdleFragment extends Fragment {
         loader = view.findViewById(R.id.loader);
         // Unless the activity was opened by a USB attach intent, the main content is hidden for
         // 3000 ms and then shown again.
-        if (getActivity().getIntent() != null && !"android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(getActivity().getIntent().getAction())) {
+        if (getActivity().getIntent() != null && !UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(getActivity().getIntent().getAction())) {
             mainIdle.setVisibility(View.GONE);
             new Handler().postDelayed(new Runnable() {
                 @Override

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,7 +101,7 @@ public class SummaryFragment extends Fragment {
                     String[] segments=deviceId.split("/");
                     String rootId=segments[segments.length-1].replace("%3A","");
                     Intent rootSettingsIntent = new Intent("android.provider.action.DOCUMENT_ROOT_SETTINGS");
-                    rootSettingsIntent.setDataAndType(Uri.parse("content://com.android.externalstorage.documents/root/"+rootId), "vnd.android.document/root");
+                    rootSettingsIntent.setDataAndType(Uri.parse("content://com.android.externalstorage.documents/root/"+rootId), DocumentsContract.Root.MIME_TYPE_ITEM);
                     startActivity(rootSettingsIntent);
 
                 }
